@@ -1,0 +1,34 @@
+package com.lorririx.goodapp;
+
+final class Audio286070$17 implements InfoListener {
+	final Audio286070 audio;
+	final  AudioItem item;
+
+	Audio286070$17(Audio286070 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Runs even when trackInfo is null, so dialog 2 always opens once info is requested.
+		this.audio.removeDialog(3);
+		Audio286070.clearTrackInfoState(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio286070.updateTrackInfoViews(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio286070.prepareTrackInfo(this.audio);
+		this.audio.showDialog(2);
+    }
+}

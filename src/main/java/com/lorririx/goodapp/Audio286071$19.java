@@ -1,0 +1,18 @@
+package com.lorririx.goodapp;
+
+import android.widget.Toast;
+
+final class Audio286071$19 implements Runnable {
+	final Audio286071 audio;
+
+	Audio286071$19(Audio286071 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

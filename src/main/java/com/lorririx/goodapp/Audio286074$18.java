@@ -1,0 +1,33 @@
+package com.lorririx.goodapp;
+
+final class Audio286074$18
+    implements Runnable {
+
+    final AudioItem val$item;
+    final Audio286074 activity;
+
+    Audio286074$18(Audio286074 audioActivity, AudioItem audioItem) {
+        activity = audioActivity;
+        val$item = audioItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast
+     * fields are blanked so nothing from an earlier item remains.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio286074.access$5300(activity);
+        Audio286074.access$5500(activity);
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        Audio286074.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

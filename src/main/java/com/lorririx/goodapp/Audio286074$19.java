@@ -1,0 +1,20 @@
+package com.lorririx.goodapp;
+
+import android.widget.Toast;
+
+final class Audio286074$19
+    implements Runnable {
+
+    final Audio286074 activity;
+
+    Audio286074$19(Audio286074 audioActivity) {
+        activity = audioActivity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

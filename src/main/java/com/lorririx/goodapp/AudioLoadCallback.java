@@ -1,0 +1,33 @@
+package com.lorririx.goodapp;
+
+final class AudioLoadCallback implements HtmlFetchTask.AudioCallback {
+	final Audio286073 activity;
+	final AudioItem item;
+
+	AudioLoadCallback (Audio286073 setActivity, AudioItem setItem) {
+		activity = setActivity;
+		item = setItem;
+	}
+	
+	@Override
+	public final void onLoaded(AudioLoadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(String metadataHtml, int responseCode) {
+		// Only response codes -3 and -1 store the HTML on the activity; every other code ignores
+		// it.
+		switch (responseCode) {
+			case -3 :
+			case -1 :
+			{
+				activity.lastMetadataHtml = metadataHtml;
+			}
+			break;
+		default :
+			break;
+		}
+	}
+
+}
