@@ -83,7 +83,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                     }
                 Playlist playlist = this.loader.load(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,7 +167,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 					intent
 							.addCategory("android.intent.category.DEFAULT");
 					intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", fileName);
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 			intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
     }
 
 	@Override
@@ -256,7 +256,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;
                             loadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // loadPlaylist returned null. STATUS tells receivers why: STALE,
@@ -267,7 +267,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ((String.valueOf(Audio286070_PlaylistManager.getActionPrefix()) + "action.EXPAND")
@@ -293,9 +293,9 @@ public class Audio286070_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expander takes the current id and name; author, artwork,
-                            // description and genre are copied before expanding.
-                            Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(current.id, current.name);
+                            // The expander takes the current id and title; author, artwork,
+                            // description and category are copied before expanding.
+                            Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(current.id, current.title);
                             this.expander = newExpander;
                             if (newExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -305,8 +305,8 @@ public class Audio286070_PlaylistManager extends IntentService {
                                 newExpander.author = current.author;
                                 newExpander.artwork = current.artwork;
                                 newExpander.description = current.description;
-                                newExpander.genre = current.genre;
-                                expanded = newExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newExpander.category = current.category;
+                                expanded = newExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -319,14 +319,14 @@ public class Audio286070_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Listeners get the playlist from before expansion; currentPlaylist
                         // switches to the expanded one only afterwards.
-                        AudioService.notifyPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save follows the EXPANDED broadcast and moves status on to SAVING,
                         // then SAVED or ERROR_SAVING.

@@ -99,10 +99,10 @@ public class Audio286071_PlaylistManager extends IntentService {
     		// of 86400000 (one day), a file modified two days earlier is 172800000 ms old and is
     		// reported STALE.
     		long timestamp0 = System.currentTimeMillis();
-			loader.openFile(this, filename);
+			loader.open(this, filename);
 			// On cancel or failure the status is left as the caller set it, and null is returned.
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
-			long fileAgeMillisecs = timestamp0 - loader.lastModified;
+			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			long fileAgeMillisecs = timestamp0 - loader.timestamp;
 			// A negative age, meaning a modification time in the future, also counts as stale, but
 			// only when a max age is given.
 			if ((maxAgeMillisecs > 0) 
@@ -110,7 +110,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.load(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told about the playlist before any broadcast is sent.
 			AudioService.onPlaylistLoaded(playlist);
@@ -141,7 +141,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.saveToFile(this, filename);
+			loader.save(this, filename);
     		setStatus(PlaylistStatus.SAVED);
     		Intent intent = new Intent();
     		intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -354,7 +354,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 		
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(imported.id, imported.name);
+					expander = new Playlist.PlaylistExpander(imported.id, imported.title);
 					if (expander != null) {
 		
 						String files[] = resources.getStringArray(fileResourceId);
@@ -366,7 +366,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 						expander.description = imported.description;
 						expander.category = imported.category;
 						
-						expanded = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}  // if
@@ -424,10 +424,10 @@ public class Audio286071_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stops a running loader unless a save is in progress
 		if ((status != PlaylistStatus.SAVING) &&
-			(loader != null) && (loader.isStarted() || loader.isRunning())) 
+			(loader != null) && (loader.isPending() || loader.isRunning())) 
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// A running expander is always cancelled, even while a save is in progress.
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 

@@ -122,8 +122,8 @@ public class Audio286073_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request started, not
                 // from when reading finished.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: a
                     // max age of 86,400,000 ms (24 h) and a playlist written 90,000,000 ms ago
@@ -131,7 +131,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -217,7 +217,7 @@ public class Audio286073_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish; a running load is told to stop
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander is cancelled whatever the status, including an expand that would save
         // afterwards.
@@ -237,7 +237,7 @@ public class Audio286073_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -330,10 +330,10 @@ public class Audio286073_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Playlist-level metadata is copied to the expander along with the
                                 // id and title.
-                                expander.creator = currentPlaylist.creator;
-                                expander.info = currentPlaylist.info;
-                                expander.annotation = currentPlaylist.annotation;
-                                expander.image = currentPlaylist.image;
+                                expander.author = currentPlaylist.author;
+                                expander.link = currentPlaylist.link;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -45,7 +45,7 @@ public class Audio286074_PlaylistManager extends IntentService {
     /**
      * Sends the local broadcasts of important events.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * The name is passed to IntentService, which uses it for its worker thread; all intents run
      * one at a time on that thread.
@@ -85,7 +85,7 @@ public class Audio286074_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
 //				The next statement may throw a FileNotFoundException:
-                loader.read(this, _filename);
+                loader.open(this, _filename);
 
                 if (loader.isCancelled() ||
                     loader.isFailed()) {
@@ -101,14 +101,14 @@ public class Audio286074_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.load(this);
 
                 // FRESH is stored before the playlist reaches AudioService and before any
                 // broadcast.
                 setStatus(PlaylistStatus.FRESH);
 
 //				Give the music service the playlist object:
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch(FileNotFoundException _e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -171,7 +171,7 @@ public class Audio286074_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
 //					An IOException will be thrown if unable to save the file:
-                    loader.write(this, _filename);
+                    loader.save(this, _filename);
                     // SAVED is stored before the broadcast, so receivers calling readStatus see
                     // it.
                     setStatus(PlaylistStatus.SAVED);
@@ -182,7 +182,7 @@ public class Audio286074_PlaylistManager extends IntentService {
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", _filename);
 
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
 
                 } catch (IOException _e) {
                     error = true;
@@ -235,7 +235,7 @@ public class Audio286074_PlaylistManager extends IntentService {
             intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", _playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -266,18 +266,18 @@ public class Audio286074_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must run before any broadcast; IntentService delivers intents only after onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
 
 //		Cancel any ongoing loading or expanding:
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -325,7 +325,7 @@ public class Audio286074_PlaylistManager extends IntentService {
                                 intent1.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", filename);
                                 intent1.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                         } else {
 
@@ -338,7 +338,7 @@ public class Audio286074_PlaylistManager extends IntentService {
                                             .putExtra("com.lorririx.goodapp.PlaylistManager.extra.STATUS", status.name())
                                             .putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -422,12 +422,12 @@ public class Audio286074_PlaylistManager extends IntentService {
 
                                     // Copied so the expanded playlist keeps the old playlist's
                                     // metadata.
-                                    expander.summary = oldPlaylist.summary;
+                                    expander.description = oldPlaylist.description;
                                     expander.artwork = oldPlaylist.artwork;
                                     expander.author = oldPlaylist.author;
                                     expander.category = oldPlaylist.category;
 
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -443,7 +443,7 @@ public class Audio286074_PlaylistManager extends IntentService {
                             // Stored before the broadcast, so receivers see EXPANDED.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.updatePlaylist(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
 
                             if (newPlaylist != null) {
 
@@ -458,7 +458,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 
                                 intent1.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
 
                             // Runs after the expanded broadcast, so the status goes EXPANDED,

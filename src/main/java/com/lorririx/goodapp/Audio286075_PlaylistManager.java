@@ -26,7 +26,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 	 * them.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio286075_PlaylistManager() {
 		super("Audio286075_PlaylistManager");
@@ -54,32 +54,32 @@ public class Audio286075_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status has been written yet. A stored string that is not an enum name
 	 * makes valueOf throw.
 	 */
-	static LoadStatus readStatus(ContextWrapper serviceContext) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper serviceContext) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp =
 			serviceContext.getSharedPreferences("com.lorririx.goodapp.Audio286075.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			final String PREF_STATUS = "STATUS";
 			if (sp.contains(PREF_STATUS)) {
-				status = LoadStatus.valueOf(
-					sp.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(
+					sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper serviceContext) {
-		LoadStatus status = readStatus(serviceContext);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(serviceContext);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper serviceContext) {
-		LoadStatus status = readStatus(serviceContext);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(serviceContext);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper serviceContext) {
-		return (readStatus(serviceContext) == LoadStatus.EXPANDING);
+		return (readStatus(serviceContext) == PlaylistStatus.EXPANDING);
 	}
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
@@ -92,7 +92,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 	 * The field is set first because broadcastError reads it. commit writes synchronously, so
 	 * readStatus sees the new value once this returns.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sp =
 			getSharedPreferences("com.lorririx.goodapp.Audio286075.PlaylistManager", Context.MODE_PRIVATE);
@@ -115,7 +115,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader's state is left alone and only the expander is cancelled.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -133,12 +133,12 @@ public class Audio286075_PlaylistManager extends IntentService {
 		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			// Set before the filename is checked, so isLoadingOrExpanding is already true while
 			// the intent is validated.
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(getExtraPrefix() + "FILENAME");
 			// 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
 			final long maxAgeMillisecs = intent.getLongExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", 1 * 24 * 60 * 60 * 1000);
 			if (filename == null || "".equals(filename)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -147,7 +147,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 
 			// Any cancel signal discards the result, even if a playlist was read.
 			if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -175,7 +175,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 				}
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
 			final Playlist currentPlaylist = getCurrentPlaylist();
 			if (currentPlaylist != null) {
@@ -196,7 +196,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 					!"".equals(filename) && intent.getBooleanExtra(getExtraPrefix() + "SAVE_AFTER_EXPANDING", false );
 
 				if (cancelRequested) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
@@ -223,16 +223,16 @@ public class Audio286075_PlaylistManager extends IntentService {
 
 				// Checked before the result, so a cancelled expansion is never published.
 				if (expander != null && expander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 
 				if (playlist != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expansion. The static is only
 					// replaced below.
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -246,15 +246,15 @@ public class Audio286075_PlaylistManager extends IntentService {
 					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 		} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(getCurrentPlaylist(), intent.getStringExtra(getExtraPrefix() + "FILENAME"));
 		} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 			// cancelling is handled in onStartCommand
@@ -286,31 +286,31 @@ public class Audio286075_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		if (loader != null) {
-			LoadStatus failureStatus;
+			PlaylistStatus failureStatus;
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: now 100,000,000 and timestamp 10,000,000 give an age of 90,000,000,
 					// which is over the default 86,400,000 and so STALE.
 					final long age = now - loader.timestamp;
 					// a positive maximum age rejects playlists that are too old or dated in the future
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
-					setStatus(LoadStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					playlist = loader.load(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch because it is a subclass of it.
-				failureStatus = LoadStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				failureStatus = LoadStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(failureStatus);
 		}
@@ -335,19 +335,19 @@ public class Audio286075_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Replaces any load loader. Because the status is SAVING, onDestroy will not mark this one
 		// cancelled.
 		loader = new Playlist.PlaylistLoader(playlist);
 		try {
 			if (loader != null) {
 				loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -357,7 +357,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 

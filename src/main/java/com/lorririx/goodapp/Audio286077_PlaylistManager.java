@@ -82,7 +82,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus = null;
 			try {
 				final long timestamp = System.currentTimeMillis();
-				loader.readFromFile(Audio286077_PlaylistManager.this, filename);
+				loader.open(Audio286077_PlaylistManager.this, filename);
 				// On cancel or failure no status is set here and null is returned, so the status
 				// stays LOADING.
 				if (!loader.isCancelled()) {
@@ -93,7 +93,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 						// hour default, a file saved 25 hours ago has age 90000000 and is stale.
 						if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) &&
 							(ageMilliSecs <= maxAgeMilliSecs))) {
-							playlist = loader.createPlaylist(Audio286077_PlaylistManager.this);
+							playlist = loader.load(Audio286077_PlaylistManager.this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -150,7 +150,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 	 	if (loader != null) {
 			try {
-				loader.writeToFile(Audio286077_PlaylistManager.this, filename);
+				loader.save(Audio286077_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -332,9 +332,9 @@ public class Audio286077_PlaylistManager extends IntentService {
 								res.getStringArray(trackTypesResId);
 							expander.description = partialPlaylist.description;
 							expander.category = partialPlaylist.category;
-							expander.artist = partialPlaylist.artist;
+							expander.author = partialPlaylist.author;
 							expander.artwork = partialPlaylist.artwork;
-							playlist = expander.addTracks(files, titles, descriptions,
+							playlist = expander.expand(files, titles, descriptions,
 								trackTypes).build();
 						}
 					}
