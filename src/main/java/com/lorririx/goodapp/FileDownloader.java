@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
 		if (intent != null)
 			resultIntent.putExtras(intent.getExtras());
 		resultIntent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 			resultIntent.putExtras(intent.getExtras());
 		resultIntent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
 		resultIntent.putExtra("com.lorririx.goodapp.extra.TO_PATH", toPath);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent intent) {
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
 			resultIntent.putExtras(intent.getExtras());
 		resultIntent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
 		resultIntent.putExtra("com.lorririx.goodapp.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes,
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
 		resultIntent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
 		resultIntent.putExtra("com.lorririx.goodapp.extra.PROGRESS_BYTES", progressBytes);
 		resultIntent.putExtra("com.lorririx.goodapp.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
 			resultIntent.putExtras(intent.getExtras());
 		resultIntent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
 		resultIntent.putExtra("com.lorririx.goodapp.extra.TO_PATH", toPath);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	@Override

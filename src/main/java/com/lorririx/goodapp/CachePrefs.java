@@ -1,0 +1,10 @@
+package com.lorririx.goodapp;
+
+import android.os.Environment;
+
+public class CachePrefs {
+	// The cache directory is on external storage, so caching works only while it is mounted.
+	public static boolean isCachingEnabled() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+}
