@@ -1,0 +1,5 @@
+package com.lorririx.goodapp;
+
+public enum PlayerType {
+	STREAM
+}
