@@ -1,7 +1,7 @@
 package com.lorririx.goodapp;
 
 final class Audio286074$16
-    implements ShoutcastInfoFetcher.PlaylistListener {
+    implements MetadataTask.PlaylistListener {
 
     final AudioItem val$item;
     final Audio286074 activity;
@@ -12,8 +12,8 @@ final class Audio286074$16
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        Audio286074.access$3300(activity, val$item, shoutcastinfo);
+    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+        activity.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

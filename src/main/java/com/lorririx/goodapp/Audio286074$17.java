@@ -17,7 +17,7 @@ final class Audio286074$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio286074.access$5300(activity);
+        Audio286074.clearTrackInfoState(activity);
         activity.trackInfoTitle = val$item.title;
         // A null result leaves artist, album and year blank rather than null.
         if (trackinfo != null) {
@@ -32,9 +32,9 @@ final class Audio286074$17
         // Cleared so no Shoutcast text from an earlier item remains.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio286074.access$5100(activity);
+        Audio286074.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        Audio286074.access$5500(activity);
+        Audio286074.prepareTrackInfo(activity);
         activity.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio286074$18
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio286074.access$5300(activity);
-        Audio286074.access$5500(activity);
+        Audio286074.clearTrackInfoState(activity);
+        Audio286074.prepareTrackInfo(activity);
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio286074.access$5100(activity);
+        Audio286074.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

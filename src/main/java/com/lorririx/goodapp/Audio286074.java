@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio286074 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -71,7 +71,7 @@ public class Audio286074 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private TextView trackTitleView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -140,32 +140,32 @@ public class Audio286074 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service. get() can yield null, which is why
             // every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Update UI to reflect current state
             refreshPlaybackUi();
             // make sure we are blinking if still paused
             if (audioService != null &&
                     isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState()
+                    audioService.getState()
                             == AudioService.State.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist svcPlaylist = audioService.getCurrentPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one is given ours. A service on a
                 // different, non-empty playlist keeps it.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // If the service already plays the same playlist, its object is adopted. Index
                     // and state changes are then shared rather than kept in two copies.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.isSame(svcPlaylist)) {
                         // use current service playlist
                         playlist = svcPlaylist;
-                        // retryCount and auto play are reset whenever the activity hands over or
+                        // startIndex and auto start are reset whenever the activity hands over or
                         // adopts a playlist. The same pair follows setPlaylist throughout this
                         // class.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // pass playlist to adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -175,8 +175,8 @@ public class Audio286074 extends AndromoActivity
                 } else {
                     // service has no playlist, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over the automatic load. Both flags
                 // are cleared so a later rebind does not start playback again.
@@ -209,12 +209,16 @@ public class Audio286074 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set as soon as the cache service connects, before this
             // activity asks it for anything.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio286074_cache.dat");
+            audioCacheService.preloadCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio286074_cache.dat");
+            // the cache records are brought in line with the files and the player now
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio286074.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -226,7 +230,7 @@ public class Audio286074 extends AndromoActivity
     };
 
     // toggles the current time text while playback is paused
-    private RepeatingTimer blinkHelper = new RepeatingTimer(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the time text. blinkVisible holds the state for the next tick, so
@@ -305,7 +309,7 @@ public class Audio286074 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (txs.isRemote()) {
+                if (!txs.isAsset()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -409,7 +413,7 @@ public class Audio286074 extends AndromoActivity
      * onSaveInstanceState does not save a finished request. The dialog work is posted to the
      * handler, which was created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, ShoutcastInfo info) {
         // getting track info is finished
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -434,7 +438,7 @@ public class Audio286074 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // Any status other than 0 is shown as online.
-                        trackInfoShoutcast = getString((info.status != 0) ?
+                        trackInfoShoutcast = getString((info.serverStatus != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator + getString(R.string.metadata_current_listeners,
@@ -462,8 +466,26 @@ public class Audio286074 extends AndromoActivity
         }
     }
 
+    /**
+     * The steps of showTrackInfo for the tag callback (Audio286074$17) and Audio286074$18: the
+     * finished request is cleared first.
+     */
+    static void clearTrackInfoState(Audio286074 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    // Freshly fetched info opens scrolled to the top
+    static void updateTrackInfoViews(Audio286074 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // showTrackInfo has no step of its own here; onPrepareDialog fills the dialog
+    static void prepareTrackInfo(Audio286074 activity) {
+    }
+
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateTrackMenu(ContextMenu menu, int menuInfo) {
         // Group ids encode the action and the item id carries the track index, and
         // onContextItemSelected reads both back. The groups are 1 ringtone, 2 notification, 3
         // alarm, 4 share and 6 track info. An index outside the playlist yields no menu at all.
@@ -528,7 +550,7 @@ public class Audio286074 extends AndromoActivity
             }
         }
         Playlist svcPlaylist = (audioService != null) ?
-                audioService.getCurrentPlaylist() :
+                audioService.getPlaylist() :
                 null;
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
@@ -577,7 +599,7 @@ public class Audio286074 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -618,12 +640,12 @@ public class Audio286074 extends AndromoActivity
     private void showPermissionDialog(String description,
                 DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(description)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -733,10 +755,10 @@ public class Audio286074 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -745,12 +767,12 @@ public class Audio286074 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         // derive inactive state color from active state color
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeColors(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -812,7 +834,7 @@ public class Audio286074 extends AndromoActivity
                     null;
             if (item != null) {
                 // dont allow live streams to be selected
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(Audio286074.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -875,8 +897,8 @@ public class Audio286074 extends AndromoActivity
             // send command to audio service to load play list selection
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.lorririx.goodapp.extra.TRACK_INDEX", i);
@@ -947,13 +969,13 @@ public class Audio286074 extends AndromoActivity
         // create expander
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This key must match the one in onCreate so both paths describe the same playlist.
-        builder.key = "Audio286074/playlist_772035_712673_286074";
-        builder.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+        builder.playlistId = "Audio286074/playlist_772035_712673_286074";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         // register playlist
-        Audio286074_PlaylistManager.setPlaylist(builder.build());
+        Audio286074_PlaylistManager.setCurrentPlaylist(builder.build());
         // request expansion
         intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio286074_track_files);
         intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio286074_track_titles);
@@ -1005,7 +1027,7 @@ public class Audio286074 extends AndromoActivity
             // start playback now if user tapped a row
             if (autoPlayTrack >= 0) {
                 // should we restart playback on new list?
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
                 // This reads as stopped || (paused && other playlist). Playback is never taken
                 // over while anything plays, nor while this same playlist is paused. With no
                 // service or no playlist the flags stay set, so onServiceConnected can act on them
@@ -1020,7 +1042,7 @@ public class Audio286074 extends AndromoActivity
                 autoLoadPending = false;
             } else if (autoLoadPending) {
                 // should we start playing new list?
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() &&
                                 !isPlayingThisPlaylist) {
@@ -1124,7 +1146,7 @@ public class Audio286074 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                playlist.isSame(audioService.getPlaylist()));
     }
 
     /**
@@ -1156,14 +1178,14 @@ public class Audio286074 extends AndromoActivity
         boolean showRefreshAnimation = true;
         if (refreshMenuItem != null) {
             showRefreshAnimation = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshAnimating = showRefreshAnimation;
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1180,7 +1202,7 @@ public class Audio286074 extends AndromoActivity
                     isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 String timeString;
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // track loaded into player
                     int duration = audioService.getDuration();
                     // The max is set to the duration before the position, so the new progress is
@@ -1191,7 +1213,7 @@ public class Audio286074 extends AndromoActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
                     int currentPosition = audioService.getPosition();
@@ -1266,7 +1288,7 @@ public class Audio286074 extends AndromoActivity
         Intent intent = new Intent("com.lorririx.goodapp.Audio286074.PlaylistManager.action.SAVE", null,
                 this, Audio286074_PlaylistManager.class);
         intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", "Audio286074_playlist.json");
-        Audio286074_PlaylistManager.setPlaylist(playlist);
+        Audio286074_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1288,7 +1310,7 @@ public class Audio286074 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int i) {
+    public void onTrackSelected(int i) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (i < 0) {
             return;
@@ -1374,7 +1396,7 @@ public class Audio286074 extends AndromoActivity
                 // force service to restart
                 // with current playlist
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.lorririx.goodapp.extra.TRACK_INDEX",
@@ -1408,7 +1430,7 @@ public class Audio286074 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 // send previous track command to audio service
                 // to return to previous track
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1428,7 +1450,7 @@ public class Audio286074 extends AndromoActivity
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1486,7 +1508,7 @@ public class Audio286074 extends AndromoActivity
                 }
                 AudioItem txs = playlist.getItem(menuInfo);
                 if (txs != null) {
-                    txs.type.isLiveStream();
+                    txs.source.isLive();
                     // show progress
                     pendingTrackItem = txs;
                     showDialog(3);
@@ -1540,7 +1562,7 @@ public class Audio286074 extends AndromoActivity
                             // get share uri and description
                             String description = describeTrack(track);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                                description = getString(R.string.listening_to, ColorUtils.getDefaultName(this, accentColor));
                             }
                             // setup share intent
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1578,7 +1600,7 @@ public class Audio286074 extends AndromoActivity
                                 // intent starts it with the same request.
                                 if (audioCacheService != null) {
                                     // tell service to delete file from cache
-                                    audioCacheService.delete(track.uri);
+                                    audioCacheService.deleteFromCache(track.uri);
                                 } else {
                                     // start service to delete file from cache
                                     intent = new Intent("com.lorririx.goodapp.AudioCache.action.DELETE",
@@ -1608,11 +1630,11 @@ public class Audio286074 extends AndromoActivity
                             AudioItem track = playlist.getItem(menuInfo);
                             // Only cacheable items that are not live streams are downloaded.
                             if (track != null &&
-                                    track.isCacheable() &&
-                                    !track.type.isLiveStream()) {
+                                    track.isPlayable() &&
+                                    !track.source.isLive()) {
                                 if (audioCacheService != null) {
                                     // tell service to download file to cache
-                                    audioCacheService.enqueue(track.uri);
+                                    audioCacheService.startDownload(track.uri);
                                 } else {
                                     // start service to download file to cache
                                     intent = new Intent("com.lorririx.goodapp.AudioCache.action.DOWNLOAD",
@@ -1633,12 +1655,12 @@ public class Audio286074 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(menuInfo);
                             if (track != null &&
-                                    track.isCacheable() &&
-                                    !track.type.isLiveStream()) {
+                                    track.isPlayable() &&
+                                    !track.source.isLive()) {
                                 // create a pending intent that will initiate
                                 // playing this track after it has been completely
                                 // downloaded
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
                                 final Playlist svcPlaylist = playlist;
                                 final String svcItemTitle = track.title;
                                 intent = new Intent("com.lorririx.goodapp.audio.action.PLAY",
@@ -1651,7 +1673,7 @@ public class Audio286074 extends AndromoActivity
                                     intent.putExtra("com.lorririx.goodapp.extra.PLAYLIST_ID", svcPlaylist.id);
                                 }
                                 intent.putExtra("com.lorririx.goodapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio286074_PlaylistManager.getPrefix());
+                                        Audio286074_PlaylistManager.getActionPrefix());
                                 if (svcItemTitle != null && !svcItemTitle.isEmpty()) {
                                     intent.putExtra("com.lorririx.goodapp.extra.TITLE", svcItemTitle);
                                 }
@@ -1661,7 +1683,7 @@ public class Audio286074 extends AndromoActivity
                                 // The load intent gets its own request code, distinct from the
                                 // play intent's.
                                 intent.putExtra("com.lorririx.goodapp.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(),
+                                        PendingIntent.getService(this, IdGenerator.next(),
                                                 loadIntent,
                                                 0));
                                 // Each PendingIntent takes a fresh IdGenerator id. A matching
@@ -1701,10 +1723,10 @@ public class Audio286074 extends AndromoActivity
                     case 16:
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                                playlist.isCurrentIndex(menuInfo)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.getCurrentIndex() == menuInfo) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1713,10 +1735,10 @@ public class Audio286074 extends AndromoActivity
                     case 17:
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                                playlist.isCurrentIndex(menuInfo)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.getCurrentIndex() == menuInfo) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1728,18 +1750,18 @@ public class Audio286074 extends AndromoActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean refreshList = false;
-                            if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                                    playlist.isCurrentIndex(menuInfo)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoPlay(false);
+                            if (playlist.isSame(audioService.getPlaylist()) &&
+                                    playlist.getCurrentIndex() == menuInfo) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(menuInfo), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(menuInfo), 0);
                                 }
                                 refreshList = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(menuInfo), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(menuInfo), 0);
                                     refreshList = true;
                                 }
                             }
@@ -1810,7 +1832,7 @@ public class Audio286074 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not resolved yet.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1845,9 +1867,9 @@ public class Audio286074 extends AndromoActivity
         if (savedInstanceState == null && !fromNotification) {
             autoLoadPending = true;
         }
-        // A playlist that is not loaded yet is either read from its file, for expandable lists
-        // with the refresh action, or built directly from the resource arrays.
-        boolean isLoaded = Audio286074_PlaylistManager.isLoaded(this);
+        // A playlist that the manager is not loading or expanding is either read from its file,
+        // for expandable lists with the refresh action, or built directly from the resource arrays.
+        boolean isLoaded = Audio286074_PlaylistManager.isLoading(this);
         if (!isLoaded) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio286074_track_types, R.array.Audio286074_track_files);
@@ -1862,16 +1884,16 @@ public class Audio286074 extends AndromoActivity
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio286074/playlist_772035_712673_286074";
-                Playlist.PlaylistExpander mediaFiles = builder.fromResources(this,
+                builder.playlistId = "Audio286074/playlist_772035_712673_286074";
+                Playlist.PlaylistExpander mediaFiles = builder.withResources(this,
                         R.array.Audio286074_track_files,
                         R.array.Audio286074_track_titles,
                         R.array.Audio286074_track_descriptions,
                         R.array.Audio286074_track_types);
-                mediaFiles.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+                mediaFiles.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 mediaFiles.shuffleMode = loadShuffleMode();
                 mediaFiles.repeatMode = loadRepeatMode();
-                mediaFiles.activityClassName = this.getClass().getName();
+                mediaFiles.ownerName = this.getClass().getName();
                 playlist = mediaFiles.build();
                 refreshAdapter();
             }
@@ -1890,7 +1912,7 @@ public class Audio286074 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // load ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.load(this, layout);
         // update display rotation
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1910,22 +1932,22 @@ public class Audio286074 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1993,7 +2015,7 @@ public class Audio286074 extends AndromoActivity
         super.onDelayedAdLoad();
         // load ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.load(this, layout);
     }
 
     @Override
@@ -2067,15 +2089,15 @@ public class Audio286074 extends AndromoActivity
                 // accent color.
                 String description = "";
                 if (audioService != null &&
-                        audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                        audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem txs = audioService.getCurrentItem();
                     if (txs != null &&
-                            txs.isRemote()) {
+                            !txs.isAsset()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -2083,12 +2105,12 @@ public class Audio286074 extends AndromoActivity
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1){
-                    description = describeTrack(playlist.getCurrentItem());
+                    description = describeTrack(playlist.getCurrent());
                 }
 
                 // set default description if not playing anything
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                    description = getString(R.string.listening_to, ColorUtils.getDefaultName(this, accentColor));
                 }
                 // share what listening too
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2295,7 +2317,7 @@ public class Audio286074 extends AndromoActivity
                 // progress dialog is simply removed.
                 if (pendingTrackItem != null) {
                     final AudioItem txs = pendingTrackItem;
-                    if (txs.type.isLiveStream()) {
+                    if (txs.source.isLive()) {
                         // only query a stream that was not queried last
                         boolean useNewHttpsTask = isNewHtml(txs.uri);
                         // A stream is queried only when its uri differs from lastHtml. Otherwise
@@ -2303,13 +2325,8 @@ public class Audio286074 extends AndromoActivity
                         if (useNewHttpsTask) {
                             pendingTrackItem = txs;
                             // listen for stream track info
-                            Bad7HttpsTask.Listener receiver = new Bad7HttpsTask.Listener() {
-                                @Override
-                                public void onInfoReceived(ShoutcastInfo info) {
-                                    showTrackInfo(txs, info);
-                                }
-                            };
-                            Bad7HttpsTask task = new Bad7HttpsTask(receiver);
+                            MetadataTask.PlaylistListener receiver = new Audio286074$16(this, txs);
+                            MetadataTask task = new MetadataTask(receiver);
                             trackInfoTask = task;
                             task.execute(txs.uri);
                         } else {
@@ -2319,36 +2336,7 @@ public class Audio286074 extends AndromoActivity
                     } else {
                         pendingTrackItem = txs;
                         // listen for audio track info
-                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                // The dialog work is posted to the handler, which was created on
-                                // the UI thread.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // dismiss progress dialog
-                                            removeDialog(3);
-                                            trackInfoTitle = (title != null && title.length() > 0) ?
-                                                    title : txs.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = txs.description;
-                                            trackInfoScrollY = 0;
-                                            // show track info
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoListener receiver = new Audio286074$17(this, txs);
                         // get one of 2 types of track info
                         if (txs.isAsset()) {
                             // Assets open through the asset manager relative to the playlist
@@ -2492,13 +2480,13 @@ public class Audio286074 extends AndromoActivity
         if (playlistExpandable) {
             // if original list file changed expand new list
             // otherwise if we have something saved load it.
-            AdHelper.reset();
-            LoadStatus status = Audio286074_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            AdHelper.resume();
+            PlaylistStatus status = Audio286074_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
             // load playlist if not able to expand but saved
-            else if (status == LoadStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(24 * 60 * 60000);
             }
         }
@@ -2553,7 +2541,7 @@ public class Audio286074 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         // read current stream type
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps a second bind from starting while one is in flight. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -2565,6 +2553,9 @@ public class Audio286074 extends AndromoActivity
             intent.putExtra("com.lorririx.goodapp.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // connect to the audio cache service
+        bindService(new Intent("com.lorririx.goodapp.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
         // create broadcast receivers
         if (audioServiceReceiver == null) {
             // Receivers are created and registered once per start. onStop unregisters and nulls
@@ -2626,6 +2617,8 @@ public class Audio286074 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        // disconnect from the audio cache service
+        unbindService(cacheConnection);
         // unregister broadcast receivers
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2691,7 +2684,7 @@ public class Audio286074 extends AndromoActivity
                     case Preparing:
                         if (audioService != null) {
                             // update track title with current item title
-                            String title = audioService.getNowPlayingText();
+                            String title = audioService.getTrackTitle();
                             setTrackTitle(title);
                         }
                         // show pause button
@@ -2760,7 +2753,7 @@ public class Audio286074 extends AndromoActivity
                         nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // blank the title while the service is stopped
@@ -2803,15 +2796,15 @@ public class Audio286074 extends AndromoActivity
                 return (boolean)false;
             }
             boolean needsRefresh = false;
-            boolean useCache = CacheSettings.isCacheEnabled();
-            boolean wifionly = CacheSettings.isWifiOnly();
+            boolean useCache = CachePrefs.isCachingEnabled();
+            boolean wifionly = CachePrefs.isAutoDownloadEnabled();
             final AudioService mediaService = activity.audioService;
             // With the audio service connected, all three passes below run. Otherwise only the
             // on-disk check in the else branch runs. Each loop also tests isCancelled, so
             // cancel(true) from onStop ends a long scan early.
             if (mediaService != null) {
                 // audio service is connected
-                boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                boolean playlistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() stands in for the current
                 // item. isSameAs is then false for every track, and no row is treated as now
                 // playing.
@@ -2825,7 +2818,7 @@ public class Audio286074 extends AndromoActivity
                     final AudioItem item = activity.playlist.getItem(trackIndex);
                     if (item != null) {
                         String audioUri = item.uri;
-                        boolean isNowPlaying = item.isSameAs(nowPlaying);
+                        boolean isNowPlaying = item.isSame(nowPlaying);
                         // ---------------------------------
                         // 1. fix cache status if needed
                         // ---------------------------------
@@ -2840,7 +2833,7 @@ public class Audio286074 extends AndromoActivity
                                 // but is it really?
                                 if (!useCache || !fileCached(status.fileName)) {
                                     // not really - mark as not cached
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemFlag(audioUri, false);
                                     needsRefresh = true;
                                 }
                             } else {
@@ -2851,10 +2844,10 @@ public class Audio286074 extends AndromoActivity
                                     if (useCache &&
                                             fileCached(status.fileName)) {
                                         // okay, it is - mark as cached
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
                                         // not really - just remove download status
-                                        activity.audioCacheService.setStatus(audioUri,
+                                        activity.audioCacheService.setItemStatus(audioUri,
                                                 CacheItem.Status.NONE);
                                     }
                                     needsRefresh = true;
@@ -2868,8 +2861,8 @@ public class Audio286074 extends AndromoActivity
                                 // With wifi-only caching, a QUEUED item is enqueued again so its
                                 // download can start. Live streams and items that are not
                                 // cacheable are never enqueued.
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueue(item.uri);
+                                if (item.isPlayable() && !item.source.isLive()) {
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (status.status == CacheItem.Status.PLAYING ||
                                     status.status == CacheItem.Status.STREAMING) {
@@ -2878,7 +2871,7 @@ public class Audio286074 extends AndromoActivity
                                 // item are there first.
                                 if (!playlistIsPlaying || !isNowPlaying) {
                                     // not here - officially stopped!
-                                    activity.audioCacheService.setStatus(audioUri,
+                                    activity.audioCacheService.setItemStatus(audioUri,
                                             CacheItem.Status.STOPPED);
                                     // A PLAYING or STREAMING record for a track the service is not
                                     // on is marked STOPPED.
@@ -2899,17 +2892,17 @@ public class Audio286074 extends AndromoActivity
                                 // record is left unchanged.
                                 if (mediaService.isStreaming()) {
                                     // streaming
-                                    activity.audioCacheService.setStatus(audioUri,
+                                    activity.audioCacheService.setItemStatus(audioUri,
                                             CacheItem.Status.STREAMING);
                                 } else {
                                     // playing
-                                    activity.audioCacheService.setStatus(audioUri,
+                                    activity.audioCacheService.setItemStatus(audioUri,
                                             CacheItem.Status.PLAYING);
                                 }
                                 needsRefresh = true;
                             } else if (mediaService.isPaused()) {
                                 // file playing paused
-                                activity.audioCacheService.setStatus(audioUri,
+                                activity.audioCacheService.setItemStatus(audioUri,
                                         CacheItem.Status.PAUSED);
                                 needsRefresh = true;
                             }
@@ -2930,7 +2923,7 @@ public class Audio286074 extends AndromoActivity
                                 if (!useCache ||
                                         !fileCached(status.fileName)) {
                                     // not really, fix UI
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemFlag(audioUri, false);
                                     needsRefresh = true;
                                 }
                             } else if (status.status == CacheItem.Status.DOWNLOADED) {
@@ -2939,10 +2932,10 @@ public class Audio286074 extends AndromoActivity
                                 if (useCache &&
                                         fileCached(status.fileName)) {
                                     // it has, mark as cached
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                    activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
                                     // note that the file is not downloaded anymore
-                                    activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -2962,7 +2955,7 @@ public class Audio286074 extends AndromoActivity
             if (activity.audioCacheService != null &&
                     expectedPath != null &&
                     expectedPath.length() > 0) {
-                File file = new File(activity.audioCacheService.getCacheFilePath(expectedPath));
+                File file = new File(activity.audioCacheService.getCachePath(expectedPath));
                 return file != null && file.exists();
             }
             return false;
@@ -3005,14 +2998,14 @@ public class Audio286074 extends AndromoActivity
             if ("com.lorririx.goodapp.Audio286074.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // is the service using our playlist
                 boolean currentPlaylist = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSame(playlist)));
                 // make sure we use the correct repeat/shuffle mode
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 // The modes come from the shared prefs and not from the loaded file, so the user's
                 // last choice overrides whatever was stored with the playlist.
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist audioPlaylist = Audio286074_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio286074_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3031,13 +3024,13 @@ public class Audio286074 extends AndromoActivity
                         // Only a service that was on this playlist, or on none, is pointed at the
                         // new object. Another screen's playback is left alone.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // make sure the UI starts off blinking
                     // if we are currently paused
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.State.Paused) {
                         // This mirrors onServiceConnected. After refreshPlaybackUi resets the
                         // controls, a paused track must blink again.
@@ -3051,14 +3044,14 @@ public class Audio286074 extends AndromoActivity
                 // Same order as PLAYLIST_LOADED: compare with the old object first, then read the
                 // modes, then replace the playlist.
                 boolean currentPlaylist = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSame(playlist)));
                 // save existing repeat/shuffle
                 // state before we overwrite
                 // the playlist object
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist audioPlaylist = Audio286074_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio286074_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3069,7 +3062,7 @@ public class Audio286074 extends AndromoActivity
                     updateRepeatIcon(loadRepeatMode());
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -3081,10 +3074,10 @@ public class Audio286074 extends AndromoActivity
             } else if ("com.lorririx.goodapp.Audio286074.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.lorririx.goodapp.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws for a status name that is not a LoadStatus constant. Only
+                    // valueOf throws for a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING needs UI work, because only expansion turns on the refresh
                     // spinner.
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_LOADING:
                             break;
@@ -3107,15 +3100,15 @@ public class Audio286074 extends AndromoActivity
             // object, even when it had no playlist before.
             if (Audio286074.this.audioService != null &&
                     audioPlaylist != null) {
-                Playlist svcPlaylist = audioService.getCurrentPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
-                    Playlist.isDebugEnabled();
+                    Playlist.reset();
                     // The current index only needs remapping when the contents differ. Equal
                     // playlists keep their index.
-                    if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.matches(playlist)) {
                         // only continue if the new playlist
                         // is the one used by the service
-                        if (!svcPlaylist.isSamePlaylist(audioPlaylist)) {
+                        if (!svcPlaylist.isSame(audioPlaylist)) {
                             // A playlist other than the one the service is using keeps its own
                             // index.
                             return;
@@ -3127,7 +3120,7 @@ public class Audio286074 extends AndromoActivity
                         // service is playing. Otherwise the item is looked up in the new order,
                         // first as an item and then by its uri, and -1 means it was not found.
                         if (trackIndex == -1 ||
-                                !AudioItem.areSame(svcPlaylist.getItem(trackIndex),
+                                !AudioItem.isSameItem(svcPlaylist.getItem(trackIndex),
                                         audioService.getCurrentItem())) {
                             // if we did not find it see if we can a find a match
                             // using the new order. Try to match by item
@@ -3153,11 +3146,11 @@ public class Audio286074 extends AndromoActivity
                     }
                     // update state of new playlist
                     // object to match service state
-                    audioPlaylist.playerState = audioService.getPlaybackState();
+                    audioPlaylist.playerState = audioService.getState();
                 }
                 // update audio service to use new playlist object
                 audioService.setPlaylist(audioPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
