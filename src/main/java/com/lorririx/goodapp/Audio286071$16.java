@@ -10,7 +10,7 @@ final class Audio286071$16 implements MetadataTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onLoaded(AudioLoadResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 

@@ -81,15 +81,15 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     //  Member Variables
     //
 
-    private static AndromoActivity.ParentNavigation parentNavigation =
-            new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation =
+            new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
     private String statusText;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
+    private CacheSyncHelper.CacheStatusCallback cacheListener;
 
     // The track information task that can be cancelled.
     //
@@ -114,13 +114,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                         "com.lorririx.goodapp.extra.STATE");
                 intent.getIntExtra("com.lorririx.goodapp.extra.PLAYER_TYPE", 0);
 
-                // Enum valueOf throws if the state extra is missing or is not a PlayerState name.
-                final AudioService.PlayerState newState =
-                        AudioService.PlayerState.valueOf(stateCode);
+                // Enum valueOf throws if the state extra is missing or is not a State name.
+                final AudioService.State newState =
+                        AudioService.State.valueOf(stateCode);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPause(true);
@@ -199,7 +199,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     trackTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // Don't show new text while the service is stopped.
@@ -288,7 +288,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -296,7 +296,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     // refreshPlayerUi never starts the blinker, so a paused track of this playlist
                     // has to restart it here.
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -331,7 +331,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This collapses whether or not a list arrived, so the refresh action view never
@@ -348,8 +348,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                         intent.getStringExtra("com.lorririx.goodapp.PlaylistManager.extra.STATUS");
                 if (result != null) {
                     // Enum valueOf throws IllegalArgumentException for a status name that is not a
-                    // LoadStatus.
-                    final LoadStatus status = LoadStatus.valueOf(result);
+                    // PlaylistStatus.
+                    final PlaylistStatus status = PlaylistStatus.valueOf(result);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -469,7 +469,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
     // The player type selected by the user.
     //
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -665,12 +665,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         // The current-playlist slot is seeded with a list that carries the current modes, the
         // owner class and the same name as the list built in onCreate. The track arrays travel in
         // the intent.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio286071/playlist_772035_712673_286071";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Audio286071/playlist_772035_712673_286071";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio286071_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILES_RES_ID",
@@ -821,7 +821,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             // it is the list just shuffled above, it is not shuffled a second time, so both stay
             // in step.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -854,13 +854,28 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 (playlist != null && playlist.isSame(audioService.getPlaylist()) );
     }
 
+    // The steps of showTrackInfo for the tag callbacks: the finished fetch is cleared first
+    static void clearTrackInfoState(Audio286071 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // Freshly fetched info opens scrolled to the top
+    static void updateTrackInfoViews(Audio286071 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // showTrackInfo has no step of its own here; onPrepareDialog fills the dialog
+    static void prepareTrackInfo(Audio286071 activity) {
+    }
+
     private boolean isNewHtml(String html) {
         // A null URI never counts as new.
         return html != null &&
                 !html.equals(lastFetchedHtml);
     }
 
-    private void showTrackInfo(final AudioItem details,
+    void showTrackInfo(final AudioItem details,
                                final ShoutcastInfo metaData) {
         // The task and item are cleared first. A later cancel of the progress dialog then finds
         // nothing to cancel, and onSaveInstanceState no longer saves a pending fetch.
@@ -891,7 +906,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
                         trackShoutcastData =
                                 getString(
-                                        metaData.status != 0 ?
+                                        metaData.serverStatus != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                                 separator +
@@ -936,12 +951,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -967,10 +982,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value.
         if (newColor == -1) {
             int defaultThemeId =
-                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                newColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.createThemedContext(this, defaultThemeId));
+                newColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, defaultThemeId));
                 activeColor = newColor;
             }
         }
@@ -982,10 +997,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         int inactiveThemeId =
-                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (inactiveThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.createThemedContext(this, inactiveThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, inactiveThemeId),
                     activeColor);
         }
 
@@ -1092,7 +1107,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                             R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG)
                             .show();
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.source.isLive()) {
                     String promptText =
                             getString(R.string.unable_to_set_live_stream,
                                     soundTypeName(
@@ -1169,7 +1184,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             if (audioService != null &&
                     isPlaylistActive() &&
                     audioService.getState() ==
-                            AudioService.PlayerState.Paused) {
+                            AudioService.State.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1186,16 +1201,16 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     // reporting changes.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setReportChanges(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already plays an equal list, its instance is adopted so the
                     // activity and the service share one current index and player state, and the
                     // adapter switches to it too. A different list is left alone.
                     if (playlist.isSame(resultList)) {
                         playlist = resultList;
-                        audioService.startPosition = 0;
-                        audioService.setReportChanges(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(resultList);
@@ -1242,8 +1257,11 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
                     // The first index file is shared by all audio activities. The second belongs
                     // to this activity.
-                    cacheService.setSharedIndexFile("audio_cache.dat");
-                    cacheService.setIndexFile("Audio286071_cache.dat");
+                    cacheService.preloadCache("audio_cache.dat");
+                    cacheService.setCurrentFile("Audio286071_cache.dat");
+
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -1302,7 +1320,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = activity.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // If the service is playing a list other than the one this activity last showed,
                 // the new list replaces it only when it is the same playlist. Otherwise the method
                 // returns and the service is left untouched, without even a setPlaylist call.
@@ -1317,13 +1335,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     // the played item sat at index 4 and the new list has it at index 2, the
                     // lookup yields 2.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -1340,10 +1358,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = activity.audioService.getState();
             }
             // This is reached when the service had no playlist and after the index carry-over.
-            // startPosition is reset to 0 whenever a list is handed to the service, as everywhere
+            // startIndex is reset to 0 whenever a list is handed to the service, as everywhere
             // else in this class.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.startPosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -1352,7 +1370,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // This is false without a bound cache service or with a null or empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCachedFilePath(fileName)).exists();
+                new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void updatePlayPause(final boolean showPause) {
@@ -1481,7 +1499,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so positions from the service map
                     // straight to progress.
                     seekBar.setMax(audioService.getDuration());
@@ -1492,7 +1510,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1664,8 +1682,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setReportChanges(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1740,7 +1758,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     //
     final class CacheSyncTask extends AsyncTask {
 
-        Audio286071 activity;
+        Audio286071 activity = Audio286071.this;
 
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -1751,8 +1769,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             if (trackList != null && activity.cacheService != null) {
                 // Pull cache settings into local values for quick tests.
                 //
-                final boolean offlineReady = CacheSettings.isOfflineEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean offlineReady = CachePrefs.isCachingEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only the playlist being played has a current item. Otherwise the empty item
@@ -1774,7 +1792,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        final boolean isTrackItem = item.isSameTrack(currentItem);
+                        final boolean isTrackItem = item.isSame(currentItem);
 
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -1784,7 +1802,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                                 // cached file exists.
                                 if (!(offlineReady &&
                                         activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     cacheUpdated = true;
                                 }
                             }
@@ -1793,10 +1811,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                                 // the file exists. Otherwise it is reset to NONE.
                                 if (offlineReady &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -1806,9 +1824,9 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                             // streams and items that cannot be cached keep their queued status.
                             if (autoDownload &&
                                     status == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() &&
-                                        !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isPlayable() &&
+                                        !item.source.isLive()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.Status.PLAYING ||
@@ -1816,7 +1834,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                                     (!isCurrentPlaylist || !isTrackItem)) {
                                 // A PLAYING or STREAMING status left on a track that is not the
                                 // one being played becomes STOPPED.
-                                activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 cacheUpdated = true;
                             }
                         }
@@ -1839,7 +1857,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                                 }
                                 playStatus = CacheItem.Status.PAUSED;
                             }
-                            activity.cacheService.setStatus(url, playStatus);
+                            activity.cacheService.setItemStatus(url, playStatus);
                             cacheUpdated = true;
                         }
                     }
@@ -1864,7 +1882,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                                         activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                             }
                             else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
@@ -1872,10 +1890,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (offlineReady &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                             }
                             cacheUpdated = true;
@@ -1907,7 +1925,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackPlay(int index) {
+    public void onTrackSelected(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1921,7 +1939,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist == null ||
                 !playlist.isValidIndex(index))
         {
@@ -2020,7 +2038,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        ColorUtils.getColorName(this, defaultColor));
+                                        ColorUtils.getDefaultName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2050,7 +2068,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.source.isLive();
 
                         // This only stores the item and shows the progress dialog. onPrepareDialog
                         // for cancelLoadingDlg starts the fetch.
@@ -2066,8 +2084,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null &&
-                            selectedItem.isCacheable() &&
-                            !selectedItem.trackType.isLiveStream()) {
+                            selectedItem.isPlayable() &&
+                            !selectedItem.source.isLive()) {
                         // PendingIntent.getService returns an existing intent when the request
                         // code and intent match. A fresh code from IdGenerator for each request
                         // keeps an earlier auto-play intent from being reused.
@@ -2116,7 +2134,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the download is
                         // requested by intent, carrying the same auto-play intent.
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.uri, false, true,
+                            cacheService.download(selectedItem.uri, false, true,
                                     autoPlayIntent);
                         }
                         else {
@@ -2147,12 +2165,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if ( selectedItem != null &&
-                            selectedItem.isCacheable() &&
-                            !selectedItem.trackType.isLiveStream())
+                            selectedItem.isPlayable() &&
+                            !selectedItem.source.isLive())
                     {
                         if (cacheService != null )
                         {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.startDownload(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.lorririx.goodapp.AudioCache.action.DOWNLOAD",
                                     null,
@@ -2197,12 +2215,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemId))
+                        playlist.getCurrentIndex() == itemId)
                 {
                     // Only the track that is current in the list the service plays can be paused
                     // or stopped from here.
-                    audioService.startPosition = 0;
-                    audioService.setReportChanges(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
@@ -2218,10 +2236,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(itemId))
+                        playlist.getCurrentIndex() == itemId)
                 {
-                    audioService.startPosition = 0;
-                    audioService.setReportChanges(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
@@ -2241,19 +2259,19 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     // For the current track, the player also seeks to 0. Any other track only has
                     // its stored cache position reset, which needs the bound cache service.
                     if (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemId))
+                            playlist.getCurrentIndex() == itemId)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setReportChanges(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         isEventProcessed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         isEventProcessed = true;
                     }
 
@@ -2274,7 +2292,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if ( selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteFromCache(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.lorririx.goodapp.AudioCache.action.DELETE",
@@ -2369,7 +2387,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getDefaultNameId(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -2440,19 +2458,19 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             else {
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // so the adapter is set up at once.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio286071/playlist_772035_712673_286071";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = "Audio286071/playlist_772035_712673_286071";
 
-                Playlist.Builder expanderWithCollection =
-                        expander.addTracks(this,
+                Playlist.PlaylistExpander expanderWithCollection =
+                        expander.withResources(this,
                                 R.array.Audio286071_track_files,
                                 R.array.Audio286071_track_titles,
                                 R.array.Audio286071_track_descriptions,
                                 R.array.Audio286071_track_types);
-                expanderWithCollection.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expanderWithCollection.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expanderWithCollection.shuffleMode = getShuffleMode();
                 expanderWithCollection.repeatMode = getRepeatMode();
-                expanderWithCollection.ownerClass = getClass().getName();
+                expanderWithCollection.ownerName = getClass().getName();
                 playlist = expanderWithCollection.build();
 
                 setupPlaylistAdapter();
@@ -2478,7 +2496,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2503,10 +2521,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         inflator.inflate(R.layout.audio_track_info,  null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a( new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2514,13 +2532,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case cancelLoadingDlg:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2691,18 +2709,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             case cancelLoadingDlg:
                 final AudioItem selectedItem = trackInfoItem;
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         // Fetch stream metadata unless it was fetched for this stream already.
                         //
                         if (isNewHtml(selectedItem.uri)) {
                             trackInfoItem = selectedItem;
-                            AsyncTaskResponder<ShoutcastInfo> metadataCallback =
-                                    new AsyncTaskResponder<ShoutcastInfo>() {
-                                        @Override
-                                        public void onCompletedTask(ShoutcastInfo result) {
-                                            showTrackInfo(selectedItem, result);
-                                        }
-                                    };
+                            MetadataTask.PlaylistListener metadataCallback =
+                                    new Audio286071$16(this, selectedItem);
                             // The task is kept so the progress dialog's cancel and onDestroy can
                             // stop it.
                             MetadataTask metadataTask =
@@ -2719,13 +2732,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = selectedItem;
-                    AsyncTaskResponder<ShoutcastInfo> trackCallback =
-                            new AsyncTaskResponder<ShoutcastInfo>() {
-                                @Override
-                                public void onCompletedTask(ShoutcastInfo result) {
-                                    showTrackInfo(selectedItem, result);
-                                }
-                            };
+                    InfoListener trackCallback =
+                            new Audio286071$17(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         AssetTrackTask task = new AssetTrackTask(trackCallback);
@@ -2749,12 +2757,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio286071$18(this, selectedItem));
                             }
                         }
                         break;
@@ -2768,16 +2771,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null) {
                     // With no item, the progress dialog is removed and an error shown, both posted
                     // so they run after this call returns.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(cancelLoadingDlg);
-                            Toast.makeText(Audio286071.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG)
-                                    .show();
-                        }
-                    });
+                    handler.post(new Audio286071$19(this));
                 }
                 break;
         }
@@ -2912,7 +2906,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
             // Streams also get their URL appended.
             //
-            if (selectedItem.isStream()) {
+            if (selectedItem.hasUri()) {
                 // Streams get their URI appended after a space.
                 if (shareText.length() > 0) {
                     shareText += " ";
@@ -2944,8 +2938,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, but the "no track" text is never
                 // shared. When the service is not prepared, the list's current item is used.
                 if (audioService != null &&
-                        audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                        audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2954,7 +2948,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null &&
-                            trackItem.isStream()) {
+                            trackItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2964,12 +2958,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null &&
                         playlist.getCurrentIndex() != -1)
                 {
-                    shareText = buildListeningText(playlist.getCurrentItem());
+                    shareText = buildListeningText(playlist.getCurrent());
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getColorName(this, defaultColor));
+                            ColorUtils.getDefaultName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3168,7 +3162,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 // Play hands the activity's list to the service and plays its current index, or
                 // index 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -3221,7 +3215,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 if (audioService != null) {
                     Intent prevIntent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -3254,7 +3248,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (playlist != null) {
-                playlist.next(
+                playlist.advance(
                         Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3319,7 +3313,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.load(this, adLayout);
     }
 
     @Override
@@ -3343,14 +3337,14 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         //
         if (playlistExpandable) {
             // Expandable lists are brought up to date when the activity comes back.
-            AdHelper.onActivityRestart();
-            LoadStatus status = Audio286071_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio286071_PlaylistManager.getStatus(this);
             // An expanded list is expanded again, and the load below is skipped.
-            if (status == LoadStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // A saved list is reloaded if it is at most 86,400,000 ms (24 hours) old.
                 loadPlaylist(86400000L);
             }
@@ -3384,7 +3378,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Ensure that we're connected to the playback service.
         //
@@ -3399,6 +3393,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.lorririx.goodapp.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // This receiver manages audio playback events while the activity
         // is visible.
@@ -3481,6 +3477,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         // Disable broadcast handling at the end of the visible lifecycle.
         //
