@@ -7,4 +7,9 @@ public class CachePrefs {
 	public static boolean isCachingEnabled() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	// No setting turns it off: a queued download is started again whenever caching works.
+	public static boolean isAutoDownloadEnabled() {
+		return isCachingEnabled();
+	}
 }
