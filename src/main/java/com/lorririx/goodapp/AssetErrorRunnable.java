@@ -1,10 +1,10 @@
 package com.lorririx.goodapp;
 
-final class Audio286070$18 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
 	final Audio286070 audio;
 	final AudioItem item;
 
-	Audio286070$18(Audio286070 audio, AudioItem item) {
+	AssetErrorRunnable(Audio286070 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.lorririx.goodapp;
 
-final class Audio286070$17 implements InfoListener {
+final class RemoteInfoCallback implements InfoListener {
 	final Audio286070 audio;
 	final  AudioItem item;
 
-	Audio286070$17(Audio286070 audio, AudioItem item) {
+	RemoteInfoCallback(Audio286070 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

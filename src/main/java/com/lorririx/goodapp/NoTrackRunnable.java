@@ -2,10 +2,10 @@ package com.lorririx.goodapp;
 
 import android.widget.Toast;
 
-final class Audio286070$19 implements Runnable {
+final class NoTrackRunnable implements Runnable {
 	final Audio286070 audio;
 
-	Audio286070$19(Audio286070 audio) {
+	NoTrackRunnable(Audio286070 audio) {
 		this.audio = audio;
     }
 

@@ -1,16 +1,16 @@
 package com.lorririx.goodapp;
 
-final class Audio286070$16 implements MetadataTask.PlaylistListener {
+final class MetadataCallback implements MetadataTask.PlaylistListener {
 	final Audio286070 audio;
 	final AudioItem item;
 
-	Audio286070$16(Audio286070 audio, AudioItem item) {
+	MetadataCallback(Audio286070 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(AudioLoadResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		this.audio.showTrackInfo(this.item, result);
     }
 
