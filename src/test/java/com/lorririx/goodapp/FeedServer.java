@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A podcast feed host on 127.0.0.1, reached through the JVM's HTTP proxy settings, so the data's
- * http://podcasts.example.com/... URLs land here. Any path serves FEED, except /missing.xml (404).
+ * http://podcasts.example.com/... URLs land here. Any path serves FEED, except /missing.xml (404) and
+ * /7.html, a Shoutcast server's STATUS page for the data's live stream.
  * A test can hold the answer back: requested opens on the first request, release lets it go on.
  */
 final class FeedServer {
@@ -24,6 +25,8 @@ final class FeedServer {
 			+ "<item><title>Notes</title><description>No audio</description></item>"
 			+ "<item><title>Episode 2</title><description><![CDATA[<b>Second</b>]]></description>"
 			+ "<enclosure url=\"http://podcasts.example.com/e2.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
+
+	static final String STATUS = "<html><body>12,1,30,100,9,128,Band - Song</body></html>";
 
 	final CountDownLatch requested = new CountDownLatch(1);
 	CountDownLatch release = new CountDownLatch(0);
@@ -44,7 +47,7 @@ final class FeedServer {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		byte[] body = FEED.getBytes("UTF-8");
+		byte[] body = (exchange.getRequestURI().getPath().endsWith("/7.html") ? STATUS : FEED).getBytes("UTF-8");
 		boolean missing = exchange.getRequestURI().getPath().endsWith("/missing.xml");
 		exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
 		if (!missing) {
