@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,8 @@ import java.util.function.BooleanSupplier;
  */
 final class ScreenHost {
 	static final String TONE = "Audio286070/morning_tone.wav";
+	// the launcher's rows, in order
+	static final String[] SCREENS = { "Audio286070", "Audio286071", "Audio286073", "Audio286074", "Audio286075", "Audio286077" };
 	final Application app = RuntimeEnvironment.getApplication();
 	final FeedServer feeds = new FeedServer();
 	final ServiceController<AudioService> player;
@@ -44,19 +48,28 @@ final class ScreenHost {
 	// Every service intent the app started, in order
 	final List<Intent> started = new ArrayList<>();
 	MainActivity launcher;
-	ActivityController<Audio286070> screen;
+	ActivityController<? extends AndromoActivity> screen;
 
 	@SuppressWarnings("unchecked")
 	ScreenHost() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// an asset is a stretch of the APK: its data source is told by its offset
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor tone = app.getAssets().openFd(TONE);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength()),
-				new MediaInfo(3000, 0));
-		tone.close();
-		for (String uri : app.getResources().getStringArray(R.array.Audio286070_track_files)) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(4000, 100));
+		// every screen's tracks: its assets by their stretch of the APK, the rest by their URI
+		for (String name : SCREENS) {
+			Resources res = app.getResources();
+			String[] files = res.getStringArray(res.getIdentifier(name + "_track_files", "array", app.getPackageName()));
+			String[] types = res.getStringArray(res.getIdentifier(name + "_track_types", "array", app.getPackageName()));
+			for (int i = 0; i < files.length; i++) {
+				if ("asset".equals(types[i])) {
+					AssetFileDescriptor asset = app.getAssets().openFd(name + "/" + files[i]);
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+							new MediaInfo(3000, 0));
+					asset.close();
+				} else {
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i]), new MediaInfo(4000, 100));
+				}
+			}
 		}
 		for (String episode : new String[] { "e1", "e2" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://podcasts.example.com/" + episode + ".mp3"), new MediaInfo(4000, 100));
@@ -80,12 +93,18 @@ final class ScreenHost {
 	 * the screen started.
 	 */
 	Audio286070 open() {
+		return open(Audio286070.class);
+	}
+
+	<T extends AndromoActivity> T open(Class<T> type) {
 		launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) launcher.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		screen = Robolectric.buildActivity(Audio286070.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		int row = Arrays.asList(SCREENS).indexOf(type.getSimpleName());
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		ActivityController<T> controller = Robolectric.buildActivity(type, shadowOf(launcher).getNextStartedActivity()).setup();
+		screen = controller;
 		run();
-		return screen.get();
+		return controller.get();
 	}
 
 	/**
