@@ -3,7 +3,7 @@ package com.lorririx.goodapp;
 /**
  * Forwards a loaded track to the owner together with the track this callback was created for.
  */
-final class Audio286075AudioCallback implements HtmlFetchTask.AudioCallback {
+final class Audio286075AudioCallback implements MetadataTask.PlaylistListener {
 
     final Audio286075 owner;
     final AudioItem track;
@@ -14,12 +14,12 @@ final class Audio286075AudioCallback implements HtmlFetchTask.AudioCallback {
     }
 
     @Override
-    public final void onAudioLoaded(AudioLoadResult _result) {
+    public final void onLoaded(ShoutcastInfo _result) {
         owner.whenAudioLoaded(track, _result);
     }
 
     @Override
-    public final void onHtmlResult(String _html, int _code) {
+    public final void onError(String _html, int _code) {
         // Only codes -3 and -1 store the HTML; other codes leave lastMetadataHtml unchanged.
         switch (_code) {
             case -3:

@@ -40,6 +40,10 @@ public class StartApp {
 			host.idle(1000);
 			System.out.println("Tapped row 1: playing " + text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + " / "
 					+ text(screen, R.id.time_total) + " -> " + snap(screen, "Audio286070"));
+			host.screen.pause().stop().destroy();
+			Audio286075 screen75 = host.open(Audio286075.class);
+			System.out.println(screen75.getTitle() + ": " + ((RecyclerView) screen75.findViewById(R.id.recycler)).getAdapter().getItemCount()
+					+ " tracks, playing " + text(screen75, R.id.track_title) + " -> " + snap(screen75, "Audio286075"));
 		} finally {
 			host.stop();
 		}
