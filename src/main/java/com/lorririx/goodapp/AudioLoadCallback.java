@@ -1,6 +1,6 @@
 package com.lorririx.goodapp;
 
-final class AudioLoadCallback implements HtmlFetchTask.AudioCallback {
+final class AudioLoadCallback implements MetadataTask.PlaylistListener {
 	final Audio286073 activity;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioLoadCallback implements HtmlFetchTask.AudioCallback {
 	}
 	
 	@Override
-	public final void onLoaded(AudioLoadResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String metadataHtml, int responseCode) {
+	public final void onError(String metadataHtml, int responseCode) {
 		// Only response codes -3 and -1 store the HTML on the activity; every other code ignores
 		// it.
 		switch (responseCode) {

@@ -10,7 +10,7 @@ final class TrackInfoCallback implements InfoListener {
 	}
 	
 	@Override
-	public final void onInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title; 
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements InfoListener {
 		activity.refreshRecyclerAdapter();
 		// The dialog is shown last, after every field is set and the list is refreshed.
 		activity.showDialog(2);
-	} // onInfoReceived(TrackInfo trackInfo)
+	} // onTrackInfo(TrackInfo trackInfo)
 
 }

@@ -40,6 +40,9 @@ public class StartApp {
 			host.idle(1000);
 			System.out.println("Tapped row 1: playing " + text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + " / "
 					+ text(screen, R.id.time_total) + " -> " + snap(screen, "Audio286070"));
+			Audio286073 lessons = host.open(Audio286073.class);
+			System.out.println("Opened " + lessons.getTitle() + " from the launcher: " + ((RecyclerView) lessons.findViewById(R.id.recycler))
+					.getAdapter().getItemCount() + " tracks, playing " + text(lessons, R.id.track_title) + " -> " + snap(lessons, "Audio286073"));
 		} finally {
 			host.stop();
 		}
