@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Runs the app with Robolectric as its host (see README): the launcher, then each screen opened
@@ -40,10 +41,17 @@ public class StartApp {
 			host.idle(1000);
 			System.out.println("Tapped row 1: playing " + text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + " / "
 					+ text(screen, R.id.time_total) + " -> " + snap(screen, "Audio286070"));
-			host.screen.pause().stop().destroy();
-			Audio286075 screen75 = host.open(Audio286075.class);
-			System.out.println(screen75.getTitle() + ": " + ((RecyclerView) screen75.findViewById(R.id.recycler)).getAdapter().getItemCount()
-					+ " tracks, playing " + text(screen75, R.id.track_title) + " -> " + snap(screen75, "Audio286075"));
+			// the other screens, each opened from the launcher in turn
+			for (Class<? extends AndromoActivity> type : Arrays.asList(Audio286073.class, Audio286075.class)) {
+				host.screen.pause().stop().destroy();
+				AndromoActivity other = host.open(type);
+				RecyclerView rows = (RecyclerView) other.findViewById(R.id.recycler);
+				rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+				host.run();
+				host.idle(1000);
+				System.out.println(other.getTitle() + ": " + rows.getAdapter().getItemCount() + " tracks, tapped row 0: playing "
+						+ text(other, R.id.track_title) + " -> " + snap(other, type.getSimpleName()));
+			}
 		} finally {
 			host.stop();
 		}
