@@ -4,7 +4,7 @@ package com.lorririx.goodapp;
  * Shows metadata for the given item on the given activity. Errors change nothing but the stored
  * text.
  */
-final class Audio286077$16 implements MetadataTask.AudioCallback {
+final class Audio286077$16 implements MetadataTask.PlaylistListener {
 	final Audio286077 activity;
 	final AudioItem audioItem;
 	
@@ -14,7 +14,7 @@ final class Audio286077$16 implements MetadataTask.AudioCallback {
 	}
 	
 	@Override
-	public final void onMetadata(ShoutcastInfo s) {
+	public final void onLoaded(ShoutcastInfo s) {
 		// The item captured at construction is shown, not whatever is current now.
 		activity.showTrackInfo(audioItem, s);
 	}

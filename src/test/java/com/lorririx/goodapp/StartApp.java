@@ -40,6 +40,9 @@ public class StartApp {
 			host.idle(1000);
 			System.out.println("Tapped row 1: playing " + text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + " / "
 					+ text(screen, R.id.time_total) + " -> " + snap(screen, "Audio286070"));
+			host.screen.pause().stop().destroy();
+			Audio286077 sibling = host.open(Audio286077.class);
+			System.out.println("Opened " + sibling.getTitle() + ": playing " + text(sibling, R.id.track_title) + " -> " + snap(sibling, "Audio286077"));
 		} finally {
 			host.stop();
 		}
