@@ -221,6 +221,18 @@ public class Audio286070Test {
 	}
 
 	@Test
+	public void theTrackMenuDownloadsATrackIntoTheCacheAndDeletesIt() throws Exception {
+		String evening = "http://media.example.com/audio286070/evening.mp3";
+		contextMenu(1, "Download");
+		assertEquals(evening, last(FileDownloader.class.getName()).getStringExtra("com.lorririx.goodapp.extra.FROM_URI"));
+		host.await(() -> host.cache.isCached(evening));
+		File file = new File(host.cache.getCachePath(evening));
+		assertTrue(file.exists());
+		contextMenu(1, "Delete from cache");
+		host.await(() -> !file.exists() && !host.cache.isCached(evening));
+	}
+
+	@Test
 	public void aDeniedPermissionOrALiveStreamSetsNoSound() {
 		contextMenu(0, "Set as alarm sound");
 		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();

@@ -117,8 +117,8 @@ final class ScreenHost {
 	}
 
 	/**
-	 * Runs the started services until none is left: the player and the playlist managers, and
-	 * SetRingtoneService; the cache's own helpers are only recorded.
+	 * Runs the started services until none is left: the player and the playlist managers,
+	 * SetRingtoneService and the cache's downloader; the cache's index services are only recorded.
 	 */
 	@SuppressWarnings("unchecked")
 	void run() {
@@ -128,7 +128,8 @@ final class ScreenHost {
 			String name = intent.getComponent().getClassName();
 			if (name.equals(AudioService.class.getName())) {
 				player.withIntent(intent).startCommand(0, started.size());
-			} else if (name.endsWith("_PlaylistManager") || name.equals(SetRingtoneService.class.getName())) {
+			} else if (name.endsWith("_PlaylistManager") || name.equals(SetRingtoneService.class.getName())
+					|| name.equals(FileDownloader.class.getName())) {
 				try {
 					Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent().destroy();
 				} catch (ClassNotFoundException e) {
