@@ -1975,6 +1975,17 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        // The cache entries that onContextItemSelected handles: download, cancel, delete.
+        if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive() && cacheService != null) {
+            CacheItem cacheItem = cacheService.getCacheItem(selectedItem.uri);
+            if (cacheItem.cached) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+            } else if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
