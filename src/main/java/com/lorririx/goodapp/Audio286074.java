@@ -512,6 +512,17 @@ public class Audio286074 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
         }
+        // The cache entries that onContextItemSelected handles: download, cancel, delete.
+        if (item != null && item.isPlayable() && !item.source.isLive() && audioCacheService != null) {
+            CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+            if (cacheItem.cached) {
+                menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete_from_cache);
+            } else if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
