@@ -42,7 +42,8 @@ public class StartApp {
 			System.out.println("Tapped row 1: playing " + text(screen, R.id.track_title) + " " + text(screen, R.id.time_current) + " / "
 					+ text(screen, R.id.time_total) + " -> " + snap(screen, "Audio286070"));
 			// the other screens, each opened from the launcher in turn
-			for (Class<? extends AndromoActivity> type : Arrays.asList(Audio286071.class, Audio286073.class, Audio286075.class, Audio286077.class)) {
+			for (Class<? extends AndromoActivity> type : Arrays.asList(Audio286071.class, Audio286073.class, Audio286074.class, Audio286075.class,
+					Audio286077.class)) {
 				host.screen.pause().stop().destroy();
 				AndromoActivity other = host.open(type);
 				RecyclerView rows = (RecyclerView) other.findViewById(R.id.recycler);
