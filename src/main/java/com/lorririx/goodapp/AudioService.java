@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -62,6 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	private boolean streaming;
 	private String trackTitle;
 	private LocalBroadcastManager broadcastManager;
 
@@ -200,6 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				broadcastManager.unregisterReceiver(this);
 				loadReceiver = null;
 				Playlist list = loadedPlaylist;
+				loadedPlaylist = null;
 				if (autoStart && list != null && list.id.equals(loadingPlaylistId)) {
 					setPlaylist(list);
 					playTrack(startIndex);
@@ -217,7 +220,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * An asset track plays from the app's assets (folder + "/" + uri), any other from its uri.
+	 * An asset track plays from the app's assets (folder + "/" + uri), a cached one from its file,
+	 * any other from its uri.
 	 */
 	private void playTrack(int index) {
 		AudioItem item = playlist.getItem(index);
@@ -237,12 +241,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setOnErrorListener(this);
 			}
 			player.reset();
+			streaming = false;
 			if (item.isAsset()) {
 				AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 			} else {
-				player.setDataSource(item.uri);
+				// A track downloaded into the screen's cache (index <folder>_cache.dat) plays from its file
+				AudioCacheMap cache = AudioCacheService.getCacheMap(playlist.folder + "_cache.dat");
+				String cached = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : null;
+				streaming = cached == null || !new File(cached).exists();
+				player.setDataSource(streaming ? item.uri : cached);
 			}
 			setState(State.Preparing);
 			player.prepareAsync();
@@ -374,10 +383,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The current track comes over the network rather than from the app's assets.
+	 * The current track comes over the network rather than from the app's assets or the cache.
 	 */
 	public boolean isStreaming() {
-		return currentItem != null && !currentItem.isAsset();
+		return currentItem != null && streaming;
 	}
 
 	public boolean hasTrack() {

@@ -2,6 +2,7 @@ package com.lorririx.goodapp;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -25,10 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,6 +136,29 @@ public class AudioServiceTest {
 		idle(2200);
 		assertEvents("STATE_CHANGED Stopped");
 		assertEquals(2, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromTheCacheFile() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setFileName(REMOTE, "evening.mp3");
+		cache.setDownloaded(REMOTE, true);
+		File file = new File(cache.getPath(REMOTE));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(5000, 0));
+		AudioCacheService.registerCache("Audio286070_cache.dat", cache);
+		send("PLAY", 1);
+		assertEquals(5000, service.getDuration());
+		assertFalse(service.isStreaming());
+		// with the file gone it streams again
+		assertTrue(file.delete());
+		send("STOP", 0);
+		send("PLAY", 1);
+		assertEquals(4000, service.getDuration());
+		assertTrue(service.isStreaming());
+		AudioCacheService.registerCache("Audio286070_cache.dat", null);
 	}
 
 	@Test
