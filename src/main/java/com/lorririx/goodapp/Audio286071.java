@@ -1194,11 +1194,11 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist resultList = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's list
-                // without reporting changes.
+                // without auto-start.
                 if (resultList == null ||
                         resultList.size() == 0) {
                     // No playlist so set one without
-                    // reporting changes.
+                    // auto-start.
                     //
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1538,7 +1538,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // When the service is not prepared, progress is reset but the range and times
+                    // When the service has no track, progress is reset but the range and times
                     // keep their earlier values.
                     seekBar.setProgress(0);
                 }
@@ -1798,7 +1798,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             if (cacheItem.cached) {
-                                // A cached flag is kept only while offline mode is on and the
+                                // A cached flag is kept only while caching is enabled and the
                                 // cached file exists.
                                 if (!(offlineReady &&
                                         activity.cachedFileExists(cacheItem.fileName))) {
@@ -1807,7 +1807,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                // A finished download becomes cached when offline mode is on and
+                                // A finished download becomes cached when caching is enabled and
                                 // the file exists. Otherwise it is reset to NONE.
                                 if (offlineReady &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
@@ -2947,7 +2947,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 // The service's now-playing text is preferred, but the "no track" text is never
-                // shared. When the service is not prepared, the list's current item is used.
+                // shared. When the service has no track, the list's current item is used.
                 if (audioService != null &&
                         audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
@@ -3404,8 +3404,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent("com.lorririx.goodapp.AudioCache.action.START", null, this, AudioCacheService.class),
-                cacheConnection, Context.BIND_AUTO_CREATE);
+        // the cache service is started as well as bound, so a download outlives this binding
+        Intent cacheIntent = new Intent("com.lorririx.goodapp.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // This receiver manages audio playback events while the activity
         // is visible.

@@ -1151,7 +1151,7 @@ public class Audio286074 extends AndromoActivity
     }
 
     /**
-     * True only when both exist and isSamePlaylist says the service is on this playlist. Most
+     * True only when both exist and isSame says the service is on this playlist. Most
      * playback UI updates are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -1501,7 +1501,7 @@ public class Audio286074 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateItemContextMenu. -1 marks an entry not
+        // The item id is the track index set in onCreateTrackMenu. -1 marks an entry not
         // built for a track.
         int menuInfo = item.getItemId();
         if (menuInfo == -1) {
@@ -2565,8 +2565,10 @@ public class Audio286074 extends AndromoActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         // connect to the audio cache service
-        bindService(new Intent("com.lorririx.goodapp.AudioCache.action.START", null, this, AudioCacheService.class),
-                cacheConnection, BIND_AUTO_CREATE);
+        // the cache service is started as well as bound, so a download outlives this binding
+        Intent cacheIntent = new Intent("com.lorririx.goodapp.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         // create broadcast receivers
         if (audioServiceReceiver == null) {
             // Receivers are created and registered once per start. onStop unregisters and nulls
@@ -2817,7 +2819,7 @@ public class Audio286074 extends AndromoActivity
                 // audio service is connected
                 boolean playlistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() stands in for the current
-                // item. isSameAs is then false for every track, and no row is treated as now
+                // item. isSame is then false for every track, and no row is treated as now
                 // playing.
                 AudioItem nowPlaying = playlistIsPlaying ?
                         activity.audioService.getCurrentItem() :
@@ -2869,9 +2871,9 @@ public class Audio286074 extends AndromoActivity
                             // ---------------------------------------
                             if (wifionly &&
                                     status.status == CacheItem.Status.QUEUED) {
-                                // With wifi-only caching, a QUEUED item is enqueued again so its
+                                // With auto-download on, a QUEUED item is started again so its
                                 // download can start. Live streams and items that are not
-                                // cacheable are never enqueued.
+                                // playable are never started.
                                 if (item.isPlayable() && !item.source.isLive()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }

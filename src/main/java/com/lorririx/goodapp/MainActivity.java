@@ -10,7 +10,8 @@ import android.widget.ListView;
 
 // The launcher: lists the audio screens by their titles and opens the chosen one
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-	private static final String[] SCREENS = { "Audio286070", "Audio286071", "Audio286073", "Audio286074", "Audio286075", "Audio286077" };
+	private static final Class<?>[] SCREENS = { Audio286070.class, Audio286071.class, Audio286073.class, Audio286074.class,
+			Audio286075.class, Audio286077.class };
 	private static final int[] TITLES = { R.string.Audio286070_activity_title, R.string.Audio286071_activity_title,
 			R.string.Audio286073_activity_title, R.string.Audio286074_activity_title, R.string.Audio286075_activity_title,
 			R.string.Audio286077_activity_title };
@@ -31,7 +32,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The screen is named, not linked, so the launcher builds before every screen does.
-		startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+		startActivity(new Intent(this, SCREENS[position]));
 	}
 }

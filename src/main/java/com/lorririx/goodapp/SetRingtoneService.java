@@ -77,7 +77,9 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			copy(in, resolver.openOutputStream(uri));
+			if (uri != null) {
+				copy(in, resolver.openOutputStream(uri));
+			}
 		} else {
 			File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 			file.getParentFile().mkdirs();

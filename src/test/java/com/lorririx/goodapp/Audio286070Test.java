@@ -218,6 +218,8 @@ public class Audio286070Test {
 		host.screen.pause().stop().restart().start().resume();
 		host.await(() -> host.cache.isCached(evening));
 		assertEquals(CacheItem.Status.PLAYING, host.cache.getCacheItem("morning_tone.wav").status);
+		// the screen starts the cache service as well as binding it, so a download outlives the screen
+		assertEquals("com.lorririx.goodapp.AudioCache.action.START", last(AudioCacheService.class.getName()).getAction());
 	}
 
 	@Test
