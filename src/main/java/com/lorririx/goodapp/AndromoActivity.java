@@ -61,12 +61,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-			toolbar.post(new Runnable() {
-				@Override
-				public final void run() {
-					onToolbarSwatchReady(ThemeUtils.getAttrColor(AndromoActivity.this, R.attr.colorPrimary), -1);
-				}
-			});
+		}
+	}
+
+	// Before the player can connect, so the mode indicators that the screen sets then stand
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+			onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
 		}
 	}
 

@@ -807,6 +807,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             // Switching back to SEQUENTIAL does not reorder the list here. Only the mode changes.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -113,7 +113,7 @@ public class Audio286070Test {
 			toasts.add(ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-		screen = host.reopen();
+		screen = host.reopen(Audio286070.class);
 		for (int id : new int[] { R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat }) {
 			click(id);
 			toasts.add(ShadowToast.getTextOfLatestToast());
@@ -198,7 +198,7 @@ public class Audio286070Test {
 		assertFalse(toolbarMenu().findItem(R.id.refresh).isActionViewExpanded());
 		assertTrue(saved.exists());
 		host.started.clear();
-		screen = host.reopen();
+		screen = host.reopen(Audio286070.class);
 		assertFalse(managerActions().contains("action.EXPAND"));
 		assertTrue(managerActions().contains("action.LOAD"));
 		PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();

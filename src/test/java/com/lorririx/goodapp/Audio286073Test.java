@@ -65,6 +65,11 @@ public class Audio286073Test {
 	}
 
 	@Test
+	public void shuffledRowsPlayWhatTheyShowAndTheModesShowAfterReopening() {
+		host.shuffleRepeatAndReopen(Audio286073.class);
+	}
+
+	@Test
 	public void trackInfoShowsTheTagsOfItsAssetThroughItsOwnHelpers() throws Exception {
 		AssetFileDescriptor intro = host.app.getAssets().openFd("Audio286073/intro.wav");
 		DataSource source = DataSource.toDataSource(intro.getFileDescriptor(), intro.getStartOffset(), intro.getLength());

@@ -65,6 +65,11 @@ public class Audio286077Test {
 	}
 
 	@Test
+	public void shuffledRowsPlayWhatTheyShowAndTheModesShowAfterReopening() {
+		host.shuffleRepeatAndReopen(Audio286077.class);
+	}
+
+	@Test
 	public void trackInfoShowsTheTagsOfAnAssetOrATextWhenThereIsNoItem() throws Exception {
 		// dialog 3 asked for with no item chosen
 		screen.showDialog(3);

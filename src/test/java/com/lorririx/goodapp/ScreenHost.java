@@ -1,5 +1,6 @@
 package com.lorririx.goodapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,15 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.ColorFilter;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,10 +116,54 @@ final class ScreenHost {
 	/**
 	 * The user leaves the screen and opens it again from the launcher.
 	 */
-	Audio286070 reopen() {
+	<T extends AndromoActivity> T reopen(Class<T> type) {
 		screen.pause().stop().destroy();
 		run();
-		return open();
+		return open(type);
+	}
+
+	/**
+	 * Shuffle on with the screen's button (the options menu's shuffle reorders again until the order
+	 * has changed): the rows show the list's new order and a tapped row plays the title it shows.
+	 * With repeat all too, the screen opened again shows both modes in the active colour.
+	 */
+	<T extends AndromoActivity> T shuffleRepeatAndReopen(Class<T> type) {
+		AndromoActivity activity = screen.get();
+		RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+		List<String> before = titles(rows, false);
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		while (titles(rows, false).equals(before)) {
+			((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+		}
+		run();
+		List<String> shown = titles(rows, true);
+		assertEquals(titles(rows, false), shown);
+		int moved = 0;
+		while (shown.get(moved).equals(before.get(moved))) {
+			moved++;
+		}
+		rows.getChildAt(moved).performClick();
+		run();
+		assertEquals(shown.get(moved), audio.getCurrentItem().title);
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		T reopened = reopen(type);
+		ImageView repeat = (ImageView) reopened.findViewById(R.id.indicator_repeat);
+		ColorFilter active = ((ImageView) reopened.findViewById(R.id.play)).getColorFilter();
+		assertEquals(active, ((ImageView) reopened.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		assertEquals(active, repeat.getColorFilter());
+		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		return reopened;
+	}
+
+	// The titles of the rows on screen as drawn, or of the list's items at their positions
+	private static List<String> titles(RecyclerView rows, boolean shown) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			titles.add(shown ? ((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString()
+					: ((AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(i)).title);
+		}
+		return titles;
 	}
 
 	/**
