@@ -127,7 +127,7 @@ final class ScreenHost {
 	 * has changed): the rows show the list's new order and a tapped row plays the title it shows.
 	 * With repeat all too, the screen opened again shows both modes in the active colour.
 	 */
-	<T extends AndromoActivity> T shuffleRepeatAndReopen(Class<T> type) {
+	void shuffleRepeatAndReopen(Class<? extends AndromoActivity> type) {
 		AndromoActivity activity = screen.get();
 		RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
 		List<String> before = titles(rows, false);
@@ -147,13 +147,12 @@ final class ScreenHost {
 		assertEquals(shown.get(moved), audio.getCurrentItem().title);
 		activity.findViewById(R.id.indicator_repeat).performClick();
 		activity.findViewById(R.id.indicator_repeat).performClick();
-		T reopened = reopen(type);
+		AndromoActivity reopened = reopen(type);
 		ImageView repeat = (ImageView) reopened.findViewById(R.id.indicator_repeat);
 		ColorFilter active = ((ImageView) reopened.findViewById(R.id.play)).getColorFilter();
 		assertEquals(active, ((ImageView) reopened.findViewById(R.id.indicator_shuffle)).getColorFilter());
 		assertEquals(active, repeat.getColorFilter());
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		return reopened;
 	}
 
 	// The titles of the rows on screen as drawn, or of the list's items at their positions
