@@ -290,6 +290,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -317,9 +318,9 @@ public class Audio286070_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Listeners get the playlist from before expansion; currentPlaylist
-                        // switches to the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        // Listeners get the expanded playlist; currentPlaylist switches to it
+                        // just below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -346,10 +346,10 @@ public class Audio286071_PlaylistManager extends IntentService {
 			} // if
 			
 			if (cancelled) {
-				// no return here: the error checks below still run
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, 
 	    				(imported == null) ? null : imported.id);
+	    		return;
 	    	} else if (imported != null) {
 		
 				Resources resources = getResources();
@@ -382,7 +382,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 								
 			if (expanded != null) {
 	    		setStatus(PlaylistStatus.EXPANDED);
-	    		AudioService.onPlaylistExpanded(imported);
+	    		AudioService.onPlaylistExpanded(expanded);
 	    		
 	    		if (expanded != null) {
 	    			Intent intent1 = new Intent();

@@ -319,6 +319,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -348,9 +349,9 @@ public class Audio286073_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. The static field is
-                        // switched to the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist. The static field is switched to it just
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -434,6 +434,7 @@ public class Audio286074_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
 
                     if (expander == null || !expander.isCancelled()) {
@@ -443,7 +444,7 @@ public class Audio286074_PlaylistManager extends IntentService {
                             // Stored before the broadcast, so receivers see EXPANDED.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
 

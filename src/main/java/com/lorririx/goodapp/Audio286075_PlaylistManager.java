@@ -198,6 +198,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -230,9 +231,8 @@ public class Audio286075_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. The static is only
-					// replaced below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives the expanded playlist. The static is only replaced below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

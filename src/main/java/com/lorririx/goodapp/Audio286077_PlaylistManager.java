@@ -317,6 +317,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, partialPlaylistId);
+					return;
 				}
 				else if (partialPlaylist != null) {
 					Resources res = getResources();
@@ -347,7 +348,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					status = PlaylistStatus.EXPANDED;
 					setStatus(status);
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -76,8 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a manager's worker thread after an expansion, with the playlist from before the
-	 * expansion.
+	 * Called on a manager's worker thread after an expansion, with the expanded playlist.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		updateRunning(playlist);

@@ -2,6 +2,7 @@ package com.lorririx.goodapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -90,11 +92,17 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandSavesThePlaylistAndLoadReadsItBack() throws Exception {
-		run(expand(screen));
+		Intent expand = expand(screen);
+		// the player holds the list as the screen handed it over
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist((Playlist) call("getCurrentPlaylist"));
+		run(expand);
 		assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		assertEquals(PlaylistStatus.SAVED, status());
 		assertTrue(app.getFileStreamPath(fileName).length() > 0);
 		Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		assertSame(expanded, player.get().getPlaylist());
+		player.destroy();
 		String[] types = array("types");
 		boolean podcast = Arrays.asList(types).contains("podcast");
 		// a feed gives its two episodes in its place
@@ -150,6 +158,16 @@ public class PlaylistManagerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		controller.destroy();
+		assertBroadcasts("ERROR");
+		assertStatus(PlaylistStatus.CANCELLED_EXPANDING, received.get(0));
+	}
+
+	@Test
+	public void cancelBeforeAnExpansionStartsIsOnlyCancelledExpanding() throws Exception {
+		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expand(screen)).create();
+		controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+		controller.handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertBroadcasts("ERROR");
 		assertStatus(PlaylistStatus.CANCELLED_EXPANDING, received.get(0));
 	}
