@@ -1223,15 +1223,21 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play also runs in setupPlaylistAdapter, and whichever sees both the
-                // playlist and the service first consumes the flags. Here the track plays without
-                // checking the service state, unlike there.
+                // playlist and the service first consumes the flags. As there, the track plays
+                // only when the service is stopped, or paused on another list.
+                boolean idle = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (idle) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -3488,7 +3494,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
         // Disconnect from the playback service.
         //
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

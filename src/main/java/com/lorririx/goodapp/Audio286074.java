@@ -179,13 +179,20 @@ public class Audio286074 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over the automatic load. Both flags
-                // are cleared so a later rebind does not start playback again.
+                // are cleared so a later rebind does not start playback again. As in the list's
+                // setup, playback in progress is never taken over.
+                boolean idle = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSame(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoLoadPending = false;
                 } else if (autoLoadPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoLoadPending = false;
                 }
             }
@@ -2629,7 +2636,7 @@ public class Audio286074 extends AndromoActivity
             cacheTask = null;
         }
         // disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

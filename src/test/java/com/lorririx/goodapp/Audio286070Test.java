@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -30,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -160,6 +163,18 @@ public class Audio286070Test {
 	}
 
 	@Test
+	public void aScreenRecreatedWhileItFetchesAnAssetsInfoAndLoadsItsListShowsTheTrack() {
+		pick(0, "Track info");
+		// the progress dialog is up when the screen turns, and the new screen's list is loading
+		screen = (Audio286070) host.screen.recreate().get();
+		// Android shows the saved managed dialog again; Robolectric's activity restores none
+		screen.showDialog(3);
+		host.run();
+		assertEquals(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
+		assertEquals("Morning Tone", info(R.id.title_text));
+	}
+
+	@Test
 	public void shareSendsAListeningToText() {
 		contextMenu(1, "Share");
 		Intent send = shadowOf(screen).getNextStartedActivity();
@@ -255,6 +270,20 @@ public class Audio286070Test {
 		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
+	@Test
+	public void aScreenLeftBeforeThePlayerConnectsReleasesItsBinding() {
+		host.screen.pause().stop().destroy();
+		host.screen = null;
+		host.run();
+		ActivityController<Audio286070> quick = Robolectric.buildActivity(Audio286070.class).create().start();
+		List<ServiceConnection> unbound = shadowOf(host.app).getUnboundServiceConnections();
+		int released = unbound.size();
+		quick.stop();
+		// the player's binding as well as the cache's
+		assertEquals(released + 2, unbound.size());
+		quick.destroy();
+	}
+
 	private View row(int position) {
 		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
 	}
@@ -281,12 +310,16 @@ public class Audio286070Test {
 
 	// A long press on the row, then a tap on the item of the context menu that it opens
 	private void contextMenu(int position, String title) {
+		pick(position, title);
+		host.run();
+	}
+
+	private void pick(int position, String title) {
 		assertTrue(row(position).performLongClick());
 		ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
 			if (title.equals(items.getAdapter().getItem(i).toString())) {
 				items.performItemClick(items.getChildAt(i), i, i);
-				host.run();
 				return;
 			}
 		}

@@ -66,6 +66,16 @@ public class Audio286071Test {
 	}
 
 	@Test
+	public void openedWhileAnotherScreensListPlaysItLeavesThatPlaying() {
+		Audio286070 first = host.reopen(Audio286070.class);
+		((RecyclerView) first.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+		host.run();
+		screen = host.reopen(Audio286071.class);
+		assertEquals("Evening", host.audio.getCurrentItem().title);
+		assertTrue(host.audio.isPlaying());
+	}
+
+	@Test
 	public void itsPlainListOffersNoRefreshAndNeedsNoPlaylistManager() {
 		assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
 		// the user leaves the screen and comes back to it
