@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                 String filename = intent.getStringExtra(filenameKey);
                 // Saver events for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lorririx.goodapp.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -389,7 +389,8 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.lorririx.goodapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.lorririx.goodapp.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.lorririx.goodapp.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.lorririx.goodapp.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrentCache || isPendingDownload(fromUri)) {
@@ -428,6 +429,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     private NotificationCompat.Builder notificationBuilder;
     private AudioCacheSaverReceiver saverReceiver;
     private long lastSavedTime;
+    private long savingTime;
     private long lastChangedTime;
     private int activeDownloads;
     private String currentFilename;
@@ -635,6 +637,14 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         this.saveIfChanged();
         // A map kept in the static caches can outlive the service, so its callbacks into this
         // instance are removed.
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                if (map.statusCallback == statusListener) {
+                    map.statusCallback = null;
+                    map.deleteListener = null;
+                }
+            }
+        }
         if (cacheMap != null) {
             cacheMap.statusCallback = null;
             cacheMap.deleteListener = null;
@@ -740,6 +750,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
             registerCache(filename, map);
             intent.putExtra("com.lorririx.goodapp.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -749,14 +760,15 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     }
 
     /**
-     * If no map is registered for the name, an empty one is registered and a load is started. The
+     * If no map is registered for the name, the current map (when workMap keeps its entries) or an
+     * empty one is registered and a load is started. The
      * LOADED broadcast later calls this again with workMap true. If a registered map differs from
      * the current one, workMap decides whether the current entries are merged into it.
      */
     private void switchCache(String filename, boolean workMap) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = workMap && cacheMap != null ? cacheMap : new AudioCacheMap(mapListener);
             cacheMap.statusCallback = statusListener;
             registerCache(filename, cacheMap);
             loadCache(filename);
@@ -916,16 +928,13 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
 
     /**
      * A URI already pending returns true without being counted again. Otherwise the counter goes
-     * up and the service enters the foreground before any other check is made.
+     * up and the service enters the foreground only when the download is handed to the downloader.
      */
     public final boolean download(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPendingDownload(fromUri)) {
             return true;
         }
 
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only skips this already-in-cache shortcut. The intent sent to the
             // downloader below always carries OVERWRITE false.
@@ -943,6 +952,9 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                 }
             }
             if (CachePrefs.isCachingEnabled()) {
+                Notification notification = this.getNotificationBuilder().setContentText("").build();
+                this.activeDownloads++;
+                this.startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // The cache directory is created before the download, so the target path exists.
                 new File(this.cacheMap.getDirectory()).mkdirs();

@@ -14,7 +14,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
 
-	ProgressCallback progressListener;
+	volatile ProgressCallback progressListener;
 
 	LocalBroadcastManager broadcastManager;
 
@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 
 	private final class ProgressCallback implements DownloadHelper.ProgressListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent mIntent;
 		private String mFromUri;
 		private long mTotalBytes;
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
 		// Request extras are echoed to receivers; FROM_URI set afterwards overrides any copied
 		// value.
 		if (intent != null)
-			resultIntent.putExtras(intent.getExtras());
+			resultIntent.putExtras(intent);
 		resultIntent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(resultIntent);
 	}
@@ -180,6 +180,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; its queued copy downloads nothing.
+		if ("com.lorririx.goodapp.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.lorririx.goodapp.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.lorririx.goodapp.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.lorririx.goodapp.extra.TO_PATH");

@@ -213,7 +213,7 @@ public class AudioCacheServiceTest {
 		for (String[] errorCase : cases) {
 			String uri = url(errorCase[0]);
 			send("DOWNLOAD", uri);
-			String message = await("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE");
+			String message = await("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.ERROR_MESSAGE");
 			assertTrue(message, message.contains(errorCase[1]));
 			CacheItem item = cache().getCacheItem(uri);
 			assertEquals(CacheItem.Status.ERROR, item.status);
@@ -311,5 +311,78 @@ public class AudioCacheServiceTest {
 		await("AudioCache.broadcast.LOADED");
 		assertTrue(service.getCacheItem(uri).cached);
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(uri).status);
+	}
+
+	@Test
+	public void aDownloadFoundInTheCacheLeavesTheForeground() throws Exception {
+		String uri = url("/song.mp3");
+		download(uri);
+		send("DOWNLOAD", uri);
+		await("ALREADY_IN_CACHE");
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheIndexIsSavedIsSavedLater() throws Exception {
+		String later = "http://podcasts.example.com/later.mp3";
+		File index = app.getFileStreamPath("Audio286075_cache.dat");
+		AudioCacheService.registerCache("Audio286075_cache.dat", null);
+		cache().setCurrentFile("Audio286075_cache.dat");
+		// The last download ending starts a save; the change comes once the saver has written the index.
+		download(url("/song.mp3"));
+		pump();
+		for (int i = 0; i < 500 && index.length() == 0; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(5);
+		cache().setItemStatus(later, CacheItem.Status.QUEUED);
+		await("AudioCache.broadcast.SAVED");
+		// Destroying the service saves what changed since.
+		running.remove(AudioCacheService.class).destroy();
+		for (int i = 0; i < 300 && !new String(Files.readAllBytes(index.toPath()), "UTF-8").contains(later); i++) {
+			pump();
+			Thread.sleep(10);
+		}
+		assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-8").contains(later));
+	}
+
+	@Test
+	public void aCancelWithNoExtrasCancelsTheRunningDownload() throws Exception {
+		String uri = url("/slow.mp3");
+		send("DOWNLOAD", uri);
+		await("FileDownloader.broadcast.PROGRESS");
+		app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+		assertEquals(uri, await("FileDownloader.broadcast.CANCELLED").getStringExtra(X + "extra.FROM_URI"));
+		assertEquals(CacheItem.Status.CANCELLED, cache().getCacheItem(uri).status);
+	}
+
+	@Test
+	public void cancellingAQueuedDownloadReportsNoError() throws Exception {
+		String missing = url("/missing.mp3");
+		send("DOWNLOAD", url("/slow.mp3"));
+		await("FileDownloader.broadcast.PROGRESS");
+		send("DOWNLOAD", url("/song.mp3"));
+		pump();
+		cache().cancelDownload(url("/song.mp3"));
+		send("DOWNLOAD", missing);
+		release.countDown();
+		// The next error is the missing file's; the cancel request is no download of its own.
+		assertEquals(missing, await("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE"));
+	}
+
+	@Test
+	public void theFirstIndexFileKeepsTheEntriesGatheredBeforeIt() throws Exception {
+		String shared = "http://podcasts.example.com/shared.mp3";
+		String early = "http://podcasts.example.com/early.mp3";
+		try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("Audio286077_cache.dat"))) {
+			out.write((shared + "\tab_shared.mp3\ttrue\tDOWNLOADED\t0\n").getBytes("UTF-8"));
+		}
+		AudioCacheService.registerCache("Audio286077_cache.dat", null);
+		AudioCacheService service = cache();
+		service.setItemStatus(early, CacheItem.Status.QUEUED);
+		service.setCurrentFile("Audio286077_cache.dat");
+		await("AudioCache.broadcast.LOADED");
+		assertTrue(service.getCacheItem(shared).cached);
+		assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(early).status);
 	}
 }
