@@ -2736,7 +2736,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(selectedItem.uri)) {
                             trackInfoItem = selectedItem;
                             MetadataTask.PlaylistListener metadataCallback =
-                                    new Audio286071$16(this, selectedItem);
+                                    new Audio286071MetadataCallback(this, selectedItem);
                             // The task is kept so the progress dialog's cancel and onDestroy can
                             // stop it.
                             MetadataTask metadataTask =
@@ -2754,7 +2754,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = selectedItem;
                     InfoListener trackCallback =
-                            new Audio286071$17(this, selectedItem);
+                            new Audio286071TrackInfoCallback(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         AssetTrackTask task = new AssetTrackTask(trackCallback);
@@ -2778,7 +2778,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio286071$18(this, selectedItem));
+                                handler.post(new Audio286071AssetErrorRunnable(this, selectedItem));
                             }
                         }
                         break;
@@ -2792,7 +2792,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null) {
                     // With no item, the progress dialog is removed and an error shown, both posted
                     // so they run after this call returns.
-                    handler.post(new Audio286071$19(this));
+                    handler.post(new Audio286071NoTrackRunnable(this));
                 }
                 break;
         }

@@ -474,8 +474,8 @@ public class Audio286074 extends AndromoActivity
     }
 
     /**
-     * The steps of showTrackInfo for the tag callback (Audio286074$17) and Audio286074$18: the
-     * finished request is cleared first.
+     * The steps of showTrackInfo for the tag callback (Audio286074TrackInfoCallback) and
+     * Audio286074AssetErrorRunnable: the finished request is cleared first.
      */
     static void clearTrackInfoState(Audio286074 activity) {
         activity.trackInfoTask = null;
@@ -2347,7 +2347,7 @@ public class Audio286074 extends AndromoActivity
                         if (useNewHttpsTask) {
                             pendingTrackItem = txs;
                             // listen for stream track info
-                            MetadataTask.PlaylistListener receiver = new Audio286074$16(this, txs);
+                            MetadataTask.PlaylistListener receiver = new Audio286074MetadataCallback(this, txs);
                             MetadataTask task = new MetadataTask(receiver);
                             trackInfoTask = task;
                             task.execute(txs.uri);
@@ -2358,7 +2358,7 @@ public class Audio286074 extends AndromoActivity
                     } else {
                         pendingTrackItem = txs;
                         // listen for audio track info
-                        InfoListener receiver = new Audio286074$17(this, txs);
+                        InfoListener receiver = new Audio286074TrackInfoCallback(this, txs);
                         // get one of 2 types of track info
                         if (txs.isAsset()) {
                             // Assets open through the asset manager relative to the playlist

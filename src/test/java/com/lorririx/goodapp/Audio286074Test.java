@@ -26,8 +26,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio286074 opened from the launcher: a plain list built at once from its arrays, and its track
- * info through its own helpers, Audio286074$17 for an asset's tags and Audio286074$16 for the live
- * stream's status page. The jobs it shares with the first screen are Audio286070Test's.
+ * info through its own helpers, Audio286074TrackInfoCallback for an asset's tags and
+ * Audio286074MetadataCallback for the live stream's status page. The jobs it shares with the first
+ * screen are Audio286070Test's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio286074Test {

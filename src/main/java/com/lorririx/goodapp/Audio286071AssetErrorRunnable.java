@@ -1,10 +1,10 @@
 package com.lorririx.goodapp;
 
-final class Audio286071$18 implements Runnable {
+final class Audio286071AssetErrorRunnable implements Runnable {
 	final Audio286071 audio;
 	final AudioItem item;
 
-	Audio286071$18(Audio286071 audio, AudioItem item) {
+	Audio286071AssetErrorRunnable(Audio286071 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,12 +2,12 @@ package com.lorririx.goodapp;
 
 import android.widget.Toast;
 
-final class Audio286074$19
+final class Audio286074NoTrackRunnable
     implements Runnable {
 
     final Audio286074 activity;
 
-    Audio286074$19(Audio286074 audioActivity) {
+    Audio286074NoTrackRunnable(Audio286074 audioActivity) {
         activity = audioActivity;
     }
 

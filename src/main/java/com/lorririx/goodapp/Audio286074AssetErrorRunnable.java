@@ -1,14 +1,14 @@
 package com.lorririx.goodapp;
 
-final class Audio286074$18
+final class Audio286074AssetErrorRunnable
     implements Runnable {
 
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio286074 activity;
 
-    Audio286074$18(Audio286074 audioActivity, AudioItem audioItem) {
+    Audio286074AssetErrorRunnable(Audio286074 audioActivity, AudioItem audioItem) {
         activity = audioActivity;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     /**
@@ -20,12 +20,12 @@ final class Audio286074$18
         activity.removeDialog(3);
         Audio286074.clearTrackInfoState(activity);
         Audio286074.prepareTrackInfo(activity);
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         Audio286074.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -2,10 +2,10 @@ package com.lorririx.goodapp;
 
 import android.widget.Toast;
 
-final class Audio286071$19 implements Runnable {
+final class Audio286071NoTrackRunnable implements Runnable {
 	final Audio286071 audio;
 
-	Audio286071$19(Audio286071 audio) {
+	Audio286071NoTrackRunnable(Audio286071 audio) {
 		this.audio = audio;
 	}
 

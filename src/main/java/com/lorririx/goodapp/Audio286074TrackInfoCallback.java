@@ -1,29 +1,29 @@
 package com.lorririx.goodapp;
 
-final class Audio286074$17
+final class Audio286074TrackInfoCallback
     implements InfoListener {
 
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio286074 activity;
 
-    Audio286074$17(Audio286074 audioActivity, AudioItem audioItem) {
+    Audio286074TrackInfoCallback(Audio286074 audioActivity, AudioItem audioItem) {
         activity = audioActivity;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     /**
      * Runs when track info arrives: closes dialog 3 and shows dialog 2 for the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         Audio286074.clearTrackInfoState(activity);
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank rather than null.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Audio286074$17
         }
         // Cleared so no Shoutcast text from an earlier item remains.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         Audio286074.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         Audio286074.prepareTrackInfo(activity);

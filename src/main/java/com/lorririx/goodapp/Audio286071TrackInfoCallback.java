@@ -1,10 +1,10 @@
 package com.lorririx.goodapp;
 
-final class Audio286071$17 implements InfoListener {
+final class Audio286071TrackInfoCallback implements InfoListener {
 	final  Audio286071 audio;
 	final AudioItem item;
 
-	Audio286071$17(Audio286071 audio, AudioItem item) {
+	Audio286071TrackInfoCallback(Audio286071 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

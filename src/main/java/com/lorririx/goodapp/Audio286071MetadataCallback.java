@@ -1,10 +1,10 @@
 package com.lorririx.goodapp;
 
-final class Audio286071$16 implements MetadataTask.PlaylistListener {
+final class Audio286071MetadataCallback implements MetadataTask.PlaylistListener {
 	final Audio286071 audio;
 	final AudioItem item;
 
-	Audio286071$16(Audio286071 audio, AudioItem item) {
+	Audio286071MetadataCallback(Audio286071 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

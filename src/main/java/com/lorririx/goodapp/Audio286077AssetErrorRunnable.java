@@ -1,10 +1,10 @@
 package com.lorririx.goodapp;
 
-final class Audio286077$18 implements Runnable {
+final class Audio286077AssetErrorRunnable implements Runnable {
 	final Audio286077 activity;
 	final AudioItem audioItem;
 	
-	Audio286077$18(Audio286077 activity, AudioItem audioItem) {
+	Audio286077AssetErrorRunnable(Audio286077 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

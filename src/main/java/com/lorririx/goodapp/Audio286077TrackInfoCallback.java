@@ -1,10 +1,10 @@
 package com.lorririx.goodapp;
 
-final class Audio286077$17 implements InfoListener {
+final class Audio286077TrackInfoCallback implements InfoListener {
 	final Audio286077 activity;
 	final AudioItem audioItem;
 	
-	Audio286077$17(Audio286077 activity, AudioItem audioItem) {
+	Audio286077TrackInfoCallback(Audio286077 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.lorririx.goodapp;
 
 import android.widget.Toast;
 
-final class Audio286077$19 implements Runnable {
+final class Audio286077NoTrackRunnable implements Runnable {
 	final Audio286077 activity;
 	
-	Audio286077$19(Audio286077 activity) {
+	Audio286077NoTrackRunnable(Audio286077 activity) {
 		this.activity = activity;
 	}
 	
