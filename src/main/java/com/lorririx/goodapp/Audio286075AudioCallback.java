@@ -8,24 +8,24 @@ final class Audio286075AudioCallback implements MetadataTask.PlaylistListener {
     final Audio286075 owner;
     final AudioItem track;
 
-    Audio286075AudioCallback(Audio286075 _audio286075, AudioItem _track) {
-        owner = _audio286075;
-        track = _track;
+    Audio286075AudioCallback(Audio286075 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo _result) {
-        owner.whenAudioLoaded(track, _result);
+    public final void onLoaded(ShoutcastInfo result) {
+        owner.showTrackInfo(track, result);
     }
 
     @Override
-    public final void onError(String _html, int _code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the HTML; other codes leave lastMetadataHtml unchanged.
-        switch (_code) {
+        switch (code) {
             case -3:
                 // Falls through.
             case -1:
-                owner.lastMetadataHtml = _html;
+                owner.lastMetadataHtml = html;
                 break;
         }
     }

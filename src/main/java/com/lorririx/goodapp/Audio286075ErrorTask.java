@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio286075ErrorTask implements Runnable {
     final Audio286075 owner;
-    Audio286075ErrorTask(Audio286075 _audio286075) {
-        owner = _audio286075;
+    Audio286075ErrorTask(Audio286075 owner) {
+        this.owner = owner;
     }
     /**
      * Only the fetching dialog is removed; no track-info fields or flags change.

@@ -6,16 +6,16 @@ package com.lorririx.goodapp;
 final class Audio286075InfoListener implements InfoListener {
     final Audio286075 owner;
     final AudioItem track;
-    Audio286075InfoListener(Audio286075 _audio286075, AudioItem _track) {
-        owner = _audio286075;
-        track = _track;
+    Audio286075InfoListener(Audio286075 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
     /**
      * A null result shows empty artist, album and year instead of values from an earlier track.
      * Title and description always come from the track.
      */
     @Override
-    public final void onTrackInfo(TrackInfo _trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dialog 3 is the "fetching track info" dialog:
         owner.removeDialog(3);
@@ -24,10 +24,10 @@ final class Audio286075InfoListener implements InfoListener {
 
         owner.trackInfoTitle = track.title;
 
-        if (_trackInfo != null) {
-            owner.trackInfoArtist = _trackInfo.artist;
-            owner.trackInfoAlbum = _trackInfo.album;
-            owner.trackInfoYear = _trackInfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

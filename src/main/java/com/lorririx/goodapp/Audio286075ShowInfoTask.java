@@ -6,9 +6,9 @@ package com.lorririx.goodapp;
 final class Audio286075ShowInfoTask implements Runnable {
     final Audio286075 owner;
     final AudioItem track;
-    Audio286075ShowInfoTask(Audio286075 _audio286075, AudioItem _track) {
-        owner = _audio286075;
-        track = _track;
+    Audio286075ShowInfoTask(Audio286075 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
     /**
      * Same field values as InfoListener with a null result, for when no metadata is looked up.

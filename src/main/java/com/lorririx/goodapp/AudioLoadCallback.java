@@ -4,9 +4,9 @@ final class AudioLoadCallback implements MetadataTask.PlaylistListener {
 	final Audio286073 activity;
 	final AudioItem item;
 
-	AudioLoadCallback (Audio286073 setActivity, AudioItem setItem) {
-		activity = setActivity;
-		item = setItem;
+	AudioLoadCallback (Audio286073 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override

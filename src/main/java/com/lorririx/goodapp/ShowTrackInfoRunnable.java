@@ -4,9 +4,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio286073 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable (Audio286073 setActivity, AudioItem setItem) {
-		activity = setActivity;
-		item = setItem;
+	ShowTrackInfoRunnable (Audio286073 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

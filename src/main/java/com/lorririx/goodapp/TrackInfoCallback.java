@@ -4,9 +4,9 @@ final class TrackInfoCallback implements InfoListener {
 	final Audio286073 activity;
 	final AudioItem item;
 
-	TrackInfoCallback (Audio286073 setActivity, AudioItem setItem) {
-		activity = setActivity;
-		item = setItem;
+	TrackInfoCallback (Audio286073 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override

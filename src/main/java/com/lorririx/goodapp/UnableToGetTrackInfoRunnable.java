@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio286073 activity; 
 
-	UnableToGetTrackInfoRunnable (Audio286073 setActivity) {
-		activity = setActivity;
+	UnableToGetTrackInfoRunnable (Audio286073 activity) {
+		this.activity = activity;
 	}
 
 	@Override
