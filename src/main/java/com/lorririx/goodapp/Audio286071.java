@@ -431,7 +431,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate resolves it before the share fallback can use it.
      */
-    int defaultColor = -1;
+    int defaultNameId = -1;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
@@ -2059,7 +2059,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        ColorUtils.getDefaultName(this, defaultColor));
+                                        AppNameUtils.getDefaultName(this, defaultNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2407,8 +2407,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultNameId(this);
+        if (defaultNameId == -1) {
+            defaultNameId = AppNameUtils.getDefaultNameId(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -2984,7 +2984,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getDefaultName(this, defaultColor));
+                            AppNameUtils.getDefaultName(this, defaultNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

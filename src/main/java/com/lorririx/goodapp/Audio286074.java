@@ -59,7 +59,7 @@ public class Audio286074 extends AndromoActivity
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int defaultNameId = -1;
 
     private AudioService audioService;
 
@@ -1584,7 +1584,7 @@ public class Audio286074 extends AndromoActivity
                             // get share uri and description
                             String description = describeTrack(track);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ColorUtils.getDefaultName(this, accentColor));
+                                description = getString(R.string.listening_to, AppNameUtils.getDefaultName(this, defaultNameId));
                             }
                             // setup share intent
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1852,9 +1852,9 @@ public class Audio286074 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent color as not resolved yet.
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultNameId(this);
+        // -1 marks the default name as not resolved yet.
+        if (defaultNameId == -1) {
+            defaultNameId = AppNameUtils.getDefaultNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2107,8 +2107,7 @@ public class Audio286074 extends AndromoActivity
             // share what is being listened to
             case R.id.share:
                 // Share prefers the service's now playing text and adds the uri for remote items.
-                // It falls back to the playlist's current track, and then to a label from the
-                // accent color.
+                // It falls back to the playlist's current track, and then to the app's label.
                 String description = "";
                 if (audioService != null &&
                         audioService.hasTrack()) {
@@ -2132,7 +2131,7 @@ public class Audio286074 extends AndromoActivity
 
                 // set default description if not playing anything
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ColorUtils.getDefaultName(this, accentColor));
+                    description = getString(R.string.listening_to, AppNameUtils.getDefaultName(this, defaultNameId));
                 }
                 // share what listening too
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

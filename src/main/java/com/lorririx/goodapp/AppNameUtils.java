@@ -3,7 +3,7 @@ package com.lorririx.goodapp;
 import android.content.Context;
 
 // The default name shared when no track is playing: the app's label
-public final class ColorUtils {
+public final class AppNameUtils {
 	public static int getDefaultNameId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
