@@ -107,7 +107,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper
 				.getSharedPreferences(
-						"com.lorririx.goodapp.Audio286070.PlaylistManager", 0);
+						"com.lorririx.goodapp.Audio286070.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			result = PlaylistStatus
 					.valueOf(preferences.getString("STATUS",
@@ -165,7 +165,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 					intent.setAction(String.valueOf(getActionPrefix())
 							+ "broadcast.PLAYLIST_SAVED");
 					intent
-							.addCategory("android.intent.category.DEFAULT");
+							.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", fileName);
 					this.broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
@@ -184,7 +184,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.lorririx.goodapp.Audio286070.PlaylistManager", 0);
+				"com.lorririx.goodapp.Audio286070.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -203,7 +203,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(String.valueOf(getActionPrefix())
 				+ "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
 				"com.lorririx.goodapp.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null)
@@ -252,7 +252,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(String.valueOf(getActionPrefix())
                                     + "broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loaded;
                             loadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -264,7 +264,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(String.valueOf(getActionPrefix())
                                 + "broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -324,7 +324,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcastManager.sendBroadcast(expandedIntent);

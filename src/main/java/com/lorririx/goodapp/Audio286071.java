@@ -488,12 +488,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionTrackIndex = -1;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant. The check then
         // short-circuits, so Settings.System.canWrite, which exists from API 23, is never called
         // there.
-        boolean isWriteSettingsRequired = Build.VERSION.SDK_INT >= 23;
+        boolean isWriteSettingsRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         return !isWriteSettingsRequired || Settings.System.canWrite(this);
     }
 

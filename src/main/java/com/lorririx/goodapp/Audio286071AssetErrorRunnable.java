@@ -11,7 +11,7 @@ final class Audio286071AssetErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio286071.cancelLoadingDlg);
 		Audio286071.clearTrackInfoState(this.audio);
 		Audio286071.prepareTrackInfo(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio286071AssetErrorRunnable implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		Audio286071.updateTrackInfoViews(this.audio);
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio286071.trackInfoDlg);
 	}
 }

@@ -11,8 +11,7 @@ final class Audio286071NoTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		this.audio.removeDialog(Audio286071.cancelLoadingDlg);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

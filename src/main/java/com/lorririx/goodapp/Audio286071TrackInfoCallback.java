@@ -11,8 +11,8 @@ final class Audio286071TrackInfoCallback implements InfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Runs even when trackInfo is null, so dialog 2 always opens once info is requested.
-		this.audio.removeDialog(3);
+		// Runs even when trackInfo is null, so trackInfoDlg always opens once info is requested.
+		this.audio.removeDialog(Audio286071.cancelLoadingDlg);
 		Audio286071.clearTrackInfoState(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio286071TrackInfoCallback implements InfoListener {
 		Audio286071.updateTrackInfoViews(this.audio);
 		this.audio.showingTrackInfo = true;
 		Audio286071.prepareTrackInfo(this.audio);
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio286071.trackInfoDlg);
 	}
 }

@@ -737,7 +737,7 @@ public class Audio286074 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri must name this app so the settings screen opens
                                 // on its entry.
                                 intent.setData(Uri.parse("package:com.lorririx.goodapp"));

@@ -13,8 +13,8 @@ final class Audio286074NoTrackRunnable
 
     @Override
     public final void run() {
-        // Closes dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 before the toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

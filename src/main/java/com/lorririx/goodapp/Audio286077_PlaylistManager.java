@@ -119,7 +119,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)  {
 			if (settings.contains(STATUS)) {
 				// Status is read from preferences, so it can be queried without a running service.
@@ -171,7 +171,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)  {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

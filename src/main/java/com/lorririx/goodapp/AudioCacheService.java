@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                     lastSavedTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lorririx.goodapp.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.lorririx.goodapp.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                     addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.lorririx.goodapp.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.lorririx.goodapp.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.lorririx.goodapp.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.lorririx.goodapp.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.lorririx.goodapp.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                 lastChangedTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.lorririx.goodapp.extra.STATUS", status.name());
                 intent.putExtra("com.lorririx.goodapp.extra.FILE", filename);
                 localBroadcastManager.sendBroadcast(intent);
@@ -540,13 +540,12 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
-        // Notification channels exist from API 26 on. Importance 2 is IMPORTANCE_LOW and
-        // visibility -1 is VISIBILITY_SECRET, so download progress stays quiet and hidden on the
-        // lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification channels exist from API 26 on. Download progress stays quiet and hidden on
+        // the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -568,7 +567,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
             iTentFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.PROGRESS");
             iTentFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.CANCELLED");
             iTentFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.ERROR");
-            iTentFilter.addCategory("android.intent.category.DEFAULT");
+            iTentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, iTentFilter);
@@ -578,7 +577,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
             IntentFilter iTentFilter2 = new IntentFilter("com.lorririx.goodapp.AudioCacheSaver.broadcast.SAVED");
             iTentFilter2.addAction("com.lorririx.goodapp.AudioCacheSaver.broadcast.CANCELLED");
             iTentFilter2.addAction("com.lorririx.goodapp.AudioCacheSaver.broadcast.ERROR");
-            iTentFilter2.addCategory("android.intent.category.DEFAULT");
+            iTentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, iTentFilter2);
@@ -590,7 +589,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
             iTentFilter3.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             iTentFilter3.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.CANCELLED");
             iTentFilter3.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.ERROR");
-            iTentFilter3.addCategory("android.intent.category.DEFAULT");
+            iTentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, iTentFilter3);
@@ -601,7 +600,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
             IntentFilter iTentFilter4 = new IntentFilter("com.lorririx.goodapp.AudioCacheUpdater.broadcast.SAVED");
             iTentFilter4.addAction("com.lorririx.goodapp.AudioCacheUpdater.broadcast.CANCELLED");
             iTentFilter4.addAction("com.lorririx.goodapp.AudioCacheUpdater.broadcast.ERROR");
-            iTentFilter4.addCategory("android.intent.category.DEFAULT");
+            iTentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, iTentFilter4);
@@ -664,8 +663,8 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     }
 
     /**
-     * Every start intent must carry an action; a null intent or action throws here. Return value 2
-     * is START_NOT_STICKY, so the system does not recreate the service by itself after killing it.
+     * Every start intent must carry an action; a null intent or action throws here. With
+     * START_NOT_STICKY the system does not recreate the service by itself after killing it.
      */
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -695,16 +694,16 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                 deleteFromCache(intent.getStringExtra("com.lorririx.goodapp.extra.FROM_URI"));
             }
         }
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. apply() writes in the background, so a read made right after still
+     * apply() writes in the background, so a read made right after still
      * sees the new value from the in-memory preferences.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(NOT_FOUND_PREFS_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(NOT_FOUND_PREFS_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -809,7 +808,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(NOT_FOUND_PREFS_NAME, 0);
+                SharedPreferences preferences = getSharedPreferences(NOT_FOUND_PREFS_NAME, Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + filename, false);
                 }
@@ -829,7 +828,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -858,7 +857,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.lorririx.goodapp.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorririx.goodapp.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -875,7 +874,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     final void broadcastDeleted(String str, String path) {
         Intent intent = new Intent();
         intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorririx.goodapp.extra.FROM_URI", str);
         intent.putExtra("com.lorririx.goodapp.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -884,7 +883,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorririx.goodapp.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -892,7 +891,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     final void broadcastFileError(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorririx.goodapp.extra.ERROR_MESSAGE", str2);
         intent.putExtra("com.lorririx.goodapp.extra.FILE", str);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -905,7 +904,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -944,7 +943,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                     this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
                     intent.putExtra("com.lorririx.goodapp.extra.TO_PATH", appdir);
                     this.localBroadcastManager.sendBroadcast(intent);

@@ -107,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		running = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL,
 					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}

@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
 			result = new Intent("com.lorririx.goodapp.SetRingtoneService.ERROR");
 			result.putExtra("com.lorririx.goodapp.SetRingtoneService.ERROR_MESSAGE", e.toString());
 		}
-		result.addCategory("android.intent.category.DEFAULT");
+		result.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
 						: MediaStore.Audio.AudioColumns.IS_ALARM, true);
 		ContentResolver resolver = getContentResolver();
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
