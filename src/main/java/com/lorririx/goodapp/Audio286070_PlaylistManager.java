@@ -28,7 +28,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context,
 			String fileName) {
-		Intent intent = new Intent(String.valueOf(getActionPrefix()) +
+		Intent intent = new Intent(getActionPrefix() +
 				"action.LOAD", null, context,
 				Audio286070_PlaylistManager.class);
 		intent.putExtra(
@@ -162,7 +162,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 					this.loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
-					intent.setAction(String.valueOf(getActionPrefix())
+					intent.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_SAVED");
 					intent
 							.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,7 +201,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName,
 			String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(String.valueOf(getActionPrefix())
+		intent.setAction(getActionPrefix()
 				+ "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
@@ -224,7 +224,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ((String.valueOf(getActionPrefix()) + "action.LOAD")
+			if ((getActionPrefix() + "action.LOAD")
 					.equals(action)) {
 				// Stored before the name is checked, so isLoading is true for the whole time this
 				// intent runs.
@@ -250,7 +250,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         if (loaded != null) {
                             Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(String.valueOf(getActionPrefix())
+                            loadedIntent.setAction(getActionPrefix()
                                     + "broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loaded;
@@ -262,7 +262,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                         // loadPlaylist returned null. STATUS tells receivers why: STALE,
                         // NOT_FOUND, ERROR_LOADING, or LOADING after a failed open.
                         Intent notLoadedIntent = new Intent();
-                        notLoadedIntent.setAction(String.valueOf(getActionPrefix())
+                        notLoadedIntent.setAction(getActionPrefix()
                                 + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.lorririx.goodapp.PlaylistManager.extra.STATUS", this.status.name());
@@ -270,7 +270,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
-            } else if ((String.valueOf(Audio286070_PlaylistManager.getActionPrefix()) + "action.EXPAND")
+            } else if ((getActionPrefix() + "action.EXPAND")
                     .equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist current = currentPlaylist;
@@ -289,7 +289,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !("".equals(fileName)) && (intent.getBooleanExtra("com.lorririx.goodapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     } else if (current != null) {
                         Resources resources = getResources();
@@ -315,7 +315,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                     // currentPlaylist.
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Listeners get the expanded playlist; currentPlaylist switches to it
@@ -335,23 +335,22 @@ public class Audio286070_PlaylistManager extends IntentService {
                             savePlaylist(expanded, fileName);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
-            } else if ((String.valueOf(Audio286070_PlaylistManager.getActionPrefix()) + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // SAVE always writes the static currentPlaylist. savePlaylist sets SAVING again
                 // itself.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME"));
             } else {
-                (String.valueOf(getActionPrefix()) + "action.CANCEL").equals(action);
+                (getActionPrefix() + "action.CANCEL").equals(action);
             }
         }
-        return;
     }
 
 	@Override
@@ -361,7 +360,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 		// CANCEL is handled here on the main thread, because onHandleIntent would only reach it
 		// after the running job ends. The intent is still queued and does nothing there.
 		if ((intent != null)
-				&& ((String.valueOf(getActionPrefix()) + "action.CANCEL").equals(
+				&& ((getActionPrefix() + "action.CANCEL").equals(
 						intent.getAction()))) {
 			this.cancelled = true;
 			if (this.loader != null)

@@ -112,7 +112,6 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             if ("com.lorririx.goodapp.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateCode = intent.getStringExtra(
                         "com.lorririx.goodapp.extra.STATE");
-                intent.getIntExtra("com.lorririx.goodapp.extra.PLAYER_TYPE", 0);
 
                 // Enum valueOf throws if the state extra is missing or is not a State name.
                 final AudioService.State newState =
@@ -432,8 +431,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate resolves it before the share fallback can use it.
      */
     int defaultNameId = -1;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     // These are used to exclude context menu items.
     //
@@ -945,8 +944,6 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     // showDialog calls onPrepareDialog, which copies these fields into the dialog
                     // view.
                     showDialog(trackInfoDlg);
-
-                    isNewHtml(details.uri);
                 }
             });
         }
@@ -1334,7 +1331,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 // If the service is playing a list other than the one this activity last showed,
                 // the new list replaces it only when it is the same playlist. Otherwise the method
                 // returns and the service is left untouched, without even a setPlaylist call.
-                if (!currentPlaylist.matches((Object) activity.playlist)) {
+                if (!currentPlaylist.matches(activity.playlist)) {
                     if (!currentPlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -1912,7 +1909,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
 
         @Override
@@ -2417,7 +2414,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = isShowingTrackInfo;
 
             lastFetchedHtml = savedBundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedBundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedBundle.getParcelable("GettingTrackInfo");
             // A saved pending fetch means the info flow was in progress, and it is treated like a
             // showing dialog when choosing the load age below.
             if (trackInfoItem != null) {

@@ -80,7 +80,7 @@ public class Audio286071_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist(); the one-day default in
         // onHandleIntent() applies only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -227,8 +227,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {

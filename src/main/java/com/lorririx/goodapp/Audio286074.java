@@ -467,7 +467,6 @@ public class Audio286074 extends AndromoActivity
                     // Dialog 2 reads these fields in onPrepareDialog, so they must all be set
                     // before showDialog.
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2387,10 +2386,9 @@ public class Audio286074 extends AndromoActivity
                                             // dismiss progress
                                             removeDialog(3);
                                             // show error
-                                            Toast toast = Toast.makeText(Audio286074.this,
+                                            Toast.makeText(Audio286074.this,
                                                     R.string.getting_track_info_error,
-                                                    Toast.LENGTH_LONG);
-                                            toast.show();
+                                                    Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2700,7 +2698,6 @@ public class Audio286074 extends AndromoActivity
             // check for, and process, state changes
             if ("com.lorririx.goodapp.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.lorririx.goodapp.extra.STATE");
-                intent.getIntExtra("com.lorririx.goodapp.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 switch (AudioService.State.valueOf(
                         stateText)) {
@@ -2816,7 +2813,7 @@ public class Audio286074 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to check, so the result
             // is false and the list is left alone.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                return (boolean)false;
+                return false;
             }
             boolean needsRefresh = false;
             boolean useCache = CachePrefs.isCachingEnabled();
@@ -2967,7 +2964,7 @@ public class Audio286074 extends AndromoActivity
                 }
             }
             // The value is boxed for onPostExecute. True means at least one record changed.
-            return (boolean)needsRefresh;
+            return needsRefresh;
         }
 
         /**

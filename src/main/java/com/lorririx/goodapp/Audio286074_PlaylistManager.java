@@ -361,37 +361,27 @@ public class Audio286074_PlaylistManager extends IntentService {
 
                     final String oldPlaylistId = oldPlaylist.id;
 
-                    int resourceId;
-
                     // All four resource ids must name string arrays; the default 0 makes
                     // getStringArray throw Resources.NotFoundException.
-                    resourceId = intent.getIntExtra(
+                    final int filesResId = intent.getIntExtra(
                             "com.lorririx.goodapp.PlaylistManager.extra.FILES_RES_ID",
                             0
                     );
 
-                    final int filesResId = resourceId;
-
-                    resourceId = intent.getIntExtra(
+                    final int titlesResId = intent.getIntExtra(
                             "com.lorririx.goodapp.PlaylistManager.extra.TITLES_RES_ID",
                             0
                     );
 
-                    final int titlesResId = resourceId;
-
-                    resourceId = intent.getIntExtra(
+                    final int descriptionsResId = intent.getIntExtra(
                             "com.lorririx.goodapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                             0
                     );
 
-                    final int descriptionsResId = resourceId;
-
-                    resourceId = intent.getIntExtra(
+                    final int trackTypesResId = intent.getIntExtra(
                             "com.lorririx.goodapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             0
                     );
-
-                    final int trackTypesResId = resourceId;
 
                     final String filename = intent.getStringExtra(
                             "com.lorririx.goodapp.PlaylistManager.extra.FILENAME"

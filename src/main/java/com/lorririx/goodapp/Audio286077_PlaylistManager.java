@@ -201,8 +201,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return ((status == PlaylistStatus.EXPANDING));
+		return ((getStatus(context) == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isLoading(ContextWrapper context) {
@@ -246,8 +245,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				status = PlaylistStatus.LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMilliSecs = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
@@ -288,8 +286,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				status = PlaylistStatus.EXPANDING;
-				setStatus(status);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist partialPlaylist = currentPlaylist;
 				if (partialPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -346,8 +343,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					status = PlaylistStatus.EXPANDED;
-					setStatus(status);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -363,14 +359,12 @@ public class Audio286077_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					status = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, partialPlaylistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				status = PlaylistStatus.SAVING;
-				setStatus(status);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {

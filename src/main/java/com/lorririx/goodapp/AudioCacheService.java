@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheSyncHelper {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        @Override  // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lorririx.goodapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                                 final String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                        @Override  // com.lorririx.goodapp.FileDeleteTask.DeleteCallback
+                                        @Override
                                         public final void onDeleteResult(boolean success) {
                                             // The result of deleting the merged file is not used.
                                         }
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        @Override  // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filenameKey = "com.lorririx.goodapp.extra.FILENAME";
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        @Override  // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String keyExtra = "com.lorririx.goodapp.extra.KEY";
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @Override  // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String toPathKey = "com.lorririx.goodapp.extra.TO_PATH";
             String action = intent.getAction();
@@ -447,12 +447,12 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         // mapListener is created before the map is built, because AudioCacheMap takes it in its
         // constructor. When z is false, the error message is built from str2.
         mapListener = new AudioCacheMap.MapListener() {
-            @Override  // com.lorririx.goodapp.AudioCacheMap.MapListener
+            @Override
             public final void onFileDeleted(String str, String str2, boolean z) {
                 if (z) {
                     broadcastDeleted(str, str2);
                 } else {
-                    broadcastFileError(str, getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                    broadcastFileError(str, getString(R.string.unable_to_delete_file, str2));
                 }
             }
         };
@@ -488,7 +488,6 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             this.putCacheMap(this.currentFilename, this.cacheMap);
         }
     }
@@ -522,7 +521,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         return ncmap;
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
@@ -531,12 +530,12 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
      * Returning true makes the system call onRebind, rather than onBind, for clients that bind
      * again later.
      */
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         return true;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -613,7 +612,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
      * savingFilename is cleared first, so the final saveIfChanged is not blocked by a save that
      * was still running.
      */
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.downloaderReceiver);
@@ -652,12 +651,12 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onTaskRemoved(Intent intent) {
         super.onTaskRemoved(intent);
     }
@@ -666,7 +665,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
      * Every start intent must carry an action; a null intent or action throws here. With
      * START_NOT_STICKY the system does not recreate the service by itself after killing it.
      */
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.lorririx.goodapp.AudioCache.action.START")) {
@@ -689,7 +688,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
             loadCache(fileName);
         } else if (!action.equals("com.lorririx.goodapp.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.lorririx.goodapp.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.lorririx.goodapp.extra.FROM_URI"), intent.getBooleanExtra("com.lorririx.goodapp.extra.OVERWRITE", false), intent.getBooleanExtra("com.lorririx.goodapp.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.lorririx.goodapp.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.lorririx.goodapp.extra.FROM_URI"), intent.getBooleanExtra("com.lorririx.goodapp.extra.OVERWRITE", false), intent.getBooleanExtra("com.lorririx.goodapp.extra.AUTOPLAY", false), intent.getParcelableExtra("com.lorririx.goodapp.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.lorririx.goodapp.AudioCache.action.DELETE")) {
                 deleteFromCache(intent.getStringExtra("com.lorririx.goodapp.extra.FROM_URI"));
             }
@@ -719,7 +718,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
      * file's map is merged with the entries held so far. Otherwise the old map is registered and
      * saved under its own name first, and the switch then starts from that file's data alone.
      */
-    @Override // com.lorririx.goodapp.CacheSyncHelper
+    @Override
     public final void setCurrentFile(String filename) {
         if (filename.length() > 0) {
             if (cacheMap != null) {
@@ -833,21 +832,21 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    @Override // com.lorririx.goodapp.CacheSyncHelper
+    @Override
     public final void setItemStatus(String filename, CacheItem.Status cacheItem) {
         if (cacheMap != null) {
             cacheMap.setStatus(filename, cacheItem);
         }
     }
 
-    @Override // com.lorririx.goodapp.CacheSyncHelper
+    @Override
     public final void setItemProgress(String str, int  mode) {
         if (cacheMap != null) {
             cacheMap.setProgress(str, mode);
         }
     }
 
-    @Override // com.lorririx.goodapp.CacheSyncHelper
+    @Override
     public final void setItemFlag(String filename, boolean flag) {
         if (cacheMap != null) {
             cacheMap.setDownloaded(filename, flag);
@@ -920,7 +919,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         return this.pendingDownloads != null && filename != null && this.pendingDownloads.contains(filename);
     }
 
-    @Override // com.lorririx.goodapp.CacheSyncHelper
+    @Override
     public final boolean startDownload(String str) {
         return this.download(str, false, false, null);
     }
@@ -1000,7 +999,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                        @Override  // com.lorririx.goodapp.FileDeleteTask.DeleteCallback
+                        @Override
                         public final void onDeleteResult(boolean success) {
                             // A successful delete makes the item READY again, but no longer
                             // downloaded. A failure broadcasts an error that names the path.
@@ -1050,12 +1049,12 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         }
     }
 
-    @Override // com.lorririx.goodapp.CacheSyncHelper
+    @Override
     public final boolean isTracked(String filename) {
         return this.cacheMap != null ? this.cacheMap.contains(filename) : false;
     }
 
-    @Override // com.lorririx.goodapp.CacheSyncHelper
+    @Override
     public final boolean isCached(String filename) {
         return this.cacheMap != null ? this.cacheMap.isDownloaded(filename) : false;
     }
