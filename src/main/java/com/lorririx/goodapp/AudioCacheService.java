@@ -29,12 +29,12 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lorririx.goodapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.lorririx.goodapp.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String filename = intent.getStringExtra("com.lorririx.goodapp.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.lorririx.goodapp.extra.MERGE_AND_DELETE", false)) {
                         // Take over the loaded cache as the current one and delete its file.
-                        if (stringExtra != null && stringExtra.length() > 0 && !stringExtra.equals(currentFilename)) {
-                            AudioCacheMap map = getCacheMap(stringExtra);
+                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                            AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
                                 map.deleteListener = mapListener;
                                 map.statusCallback = statusListener;
@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                                 // The merged map is registered under the current name, so the next
                                 // save writes it to the current file.
                                 registerCache(currentFilename, cacheMap);
-                                File fileStreamPath = getFileStreamPath(stringExtra);
+                                File fileStreamPath = getFileStreamPath(filename);
                                 final String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -61,26 +61,26 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                                 // This marks the file as not found, so preloadCache skips the name
                                 // from now on, including after a restart, because the flag lives
                                 // in SharedPreferences.
-                                markNotFound(AudioCacheService.this, stringExtra);
+                                markNotFound(AudioCacheService.this, filename);
                                 if (caches != null) {
-                                    caches.remove(stringExtra);
+                                    caches.remove(filename);
                                 }
                                 // Raising lastChangedTime makes hasChanges true, so saveIfChanged
                                 // will write the merged result.
                                 lastChangedTime = System.currentTimeMillis();
-                                broadcastLoaded(stringExtra);
+                                broadcastLoaded(filename);
                                 return;
                             }
                             return;
                         }
                         return;
-                    } else if (stringExtra.equals(currentFilename)) {
-                        switchCache(stringExtra, true);
-                        if (stringExtra.equals(pendingFilename)) {
+                    } else if (filename.equals(currentFilename)) {
+                        switchCache(filename, true);
+                        if (filename.equals(pendingFilename)) {
                             pendingFilename = "";
                         }
                         lastChangedTime = System.currentTimeMillis();
-                        broadcastLoaded(stringExtra);
+                        broadcastLoaded(filename);
                         loadingFilename = "";
                         return;
                     } else {
@@ -177,10 +177,10 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.lorririx.goodapp.extra.PATH");
                     if (intent.getBooleanExtra("com.lorririx.goodapp.extra.AUTOPLAY", false)) {
-                        PendingIntent parcelableExtra = intent.getParcelableExtra("com.lorririx.goodapp.extra.AUTOPLAY_INTENT");
-                        if (parcelableExtra != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorririx.goodapp.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                parcelableExtra.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignored) {
                                 // The autoplay target is gone; nothing to play.
                             }
@@ -282,10 +282,10 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                     cacheMap.setDownloaded(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.lorririx.goodapp.extra.AUTOPLAY", false)) {
-                        PendingIntent parcelableExtra = intent.getParcelableExtra("com.lorririx.goodapp.extra.AUTOPLAY_INTENT");
-                        if (parcelableExtra != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorririx.goodapp.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                parcelableExtra.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignored) {
                                 // The autoplay target is gone; nothing to play.
                             }
@@ -339,21 +339,21 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                     long progressBytes = intent.getLongExtra("com.lorririx.goodapp.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.lorririx.goodapp.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra(toPathKey);
-                    String shortenUrl = "";
+                    String shownName = "";
                     if (toPath != null) {
                         // The shown name is the part after the last '/', or after the last '\\'
                         // when there is no '/'. For example, "/a/b/song.mp3" shows "song.mp3", and
                         // a path with no separator is shown whole.
-                        int lastIndexOf = toPath.lastIndexOf('/');
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = toPath.lastIndexOf('\\');
+                        int separator = toPath.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = toPath.lastIndexOf('\\');
                         }
-                        shortenUrl = toPath;
-                        if (lastIndexOf >= 0) {
-                            shortenUrl = toPath.substring(lastIndexOf + 1);
+                        shownName = toPath;
+                        if (separator >= 0) {
+                            shownName = toPath.substring(separator + 1);
                         }
                     }
-                    Notification notification = getNotificationBuilder().setContentText(shortenUrl)
+                    Notification notification = getNotificationBuilder().setContentText(shownName)
                             .setProgress((int) totalBytes, (int) progressBytes, false).build();
                     // This reuses the id passed to startForeground, so progress updates replace
                     // the foreground notification.
@@ -445,14 +445,14 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         currentFilename = "";
         pendingFilename = "";
         // mapListener is created before the map is built, because AudioCacheMap takes it in its
-        // constructor. When z is false, the error message is built from str2.
+        // constructor. When success is false, the error message is built from path.
         mapListener = new AudioCacheMap.MapListener() {
             @Override
-            public final void onFileDeleted(String str, String str2, boolean z) {
-                if (z) {
-                    broadcastDeleted(str, str2);
+            public final void onFileDeleted(String key, String path, boolean success) {
+                if (success) {
+                    broadcastDeleted(key, path);
                 } else {
-                    broadcastFileError(str, getString(R.string.unable_to_delete_file, str2));
+                    broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -514,11 +514,11 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
      * This returns null for an empty name, or for a name never registered.
      */
     public static AudioCacheMap getCacheMap(String filename) {
-        AudioCacheMap ncmap = null;
+        AudioCacheMap map = null;
         if (filename != null && filename.length() > 0 && caches != null) {
-            ncmap = caches.get(filename);
+            map = caches.get(filename);
         }
-        return ncmap;
+        return map;
     }
 
     @Override
@@ -561,48 +561,48 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         // Each receiver is registered at most once. Registering the saver and loader receivers
         // also clears any in-flight filename, so stale state cannot block a save or a load.
         if (this.downloaderReceiver == null) {
-            IntentFilter iTentFilter = new IntentFilter("com.lorririx.goodapp.FileDownloader.broadcast.DOWNLOADED");
-            iTentFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.DOWNLOADING");
-            iTentFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.PROGRESS");
-            iTentFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.CANCELLED");
-            iTentFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.ERROR");
-            iTentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.lorririx.goodapp.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.lorririx.goodapp.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, iTentFilter);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter iTentFilter2 = new IntentFilter("com.lorririx.goodapp.AudioCacheSaver.broadcast.SAVED");
-            iTentFilter2.addAction("com.lorririx.goodapp.AudioCacheSaver.broadcast.CANCELLED");
-            iTentFilter2.addAction("com.lorririx.goodapp.AudioCacheSaver.broadcast.ERROR");
-            iTentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.lorririx.goodapp.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.lorririx.goodapp.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.lorririx.goodapp.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, iTentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter iTentFilter3 = new IntentFilter("com.lorririx.goodapp.AudioCacheLoader.broadcast.LOADED");
-            iTentFilter3.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            iTentFilter3.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.CANCELLED");
-            iTentFilter3.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.ERROR");
-            iTentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.lorririx.goodapp.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.lorririx.goodapp.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, iTentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter iTentFilter4 = new IntentFilter("com.lorririx.goodapp.AudioCacheUpdater.broadcast.SAVED");
-            iTentFilter4.addAction("com.lorririx.goodapp.AudioCacheUpdater.broadcast.CANCELLED");
-            iTentFilter4.addAction("com.lorririx.goodapp.AudioCacheUpdater.broadcast.ERROR");
-            iTentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.lorririx.goodapp.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.lorririx.goodapp.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.lorririx.goodapp.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, iTentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -753,8 +753,8 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         }
     }
 
-    private void saveCache(String script) {
-        this.putCacheMap(script, cacheMap);
+    private void saveCache(String filename) {
+        this.putCacheMap(filename, cacheMap);
     }
 
     /**
@@ -833,16 +833,16 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     }
 
     @Override
-    public final void setItemStatus(String filename, CacheItem.Status cacheItem) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, cacheItem);
+            cacheMap.setStatus(key, status);
         }
     }
 
     @Override
-    public final void setItemProgress(String str, int  mode) {
+    public final void setItemProgress(String key, int  progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(str, mode);
+            cacheMap.setProgress(key, progress);
         }
     }
 
@@ -870,11 +870,11 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String path) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lorririx.goodapp.extra.FROM_URI", str);
+        intent.putExtra("com.lorririx.goodapp.extra.FROM_URI", key);
         intent.putExtra("com.lorririx.goodapp.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -887,12 +887,12 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String str, String str2) {
+    final void broadcastFileError(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lorririx.goodapp.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.lorririx.goodapp.extra.FILE", str);
+        intent.putExtra("com.lorririx.goodapp.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.lorririx.goodapp.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -920,8 +920,8 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
     }
 
     @Override
-    public final boolean startDownload(String str) {
-        return this.download(str, false, false, null);
+    public final boolean startDownload(String uri) {
+        return this.download(uri, false, false, null);
     }
 
     /**
@@ -937,14 +937,14 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
             // overwrite only skips this already-in-cache shortcut. The intent sent to the
             // downloader below always carries OVERWRITE false.
             if (!overwrite && this.cacheMap.isDownloaded(fromUri)) {
-                String appdir = this.cacheMap.getPath(fromUri);
-                if (new File(appdir).exists()) {
+                String cachedPath = this.cacheMap.getPath(fromUri);
+                if (new File(cachedPath).exists()) {
                     this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.lorririx.goodapp.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorririx.goodapp.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.lorririx.goodapp.extra.TO_PATH", appdir);
+                    intent.putExtra("com.lorririx.goodapp.extra.TO_PATH", cachedPath);
                     this.localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -975,9 +975,9 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
                     i.putExtra("com.lorririx.goodapp.extra.AUTOPLAY_INTENT", playIntent);
                 }
                 i.putExtra("com.lorririx.goodapp.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                i.putStringArrayListExtra("com.lorririx.goodapp.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                i.putStringArrayListExtra("com.lorririx.goodapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 this.startService(i);
                 // pendingDownloads is an ArraySet, so the DOWNLOADING broadcast adding the same
                 // URI again leaves a single entry.
@@ -1059,7 +1059,7 @@ public class AudioCacheService extends Service implements CacheSyncHelper {
         return this.cacheMap != null ? this.cacheMap.isDownloaded(filename) : false;
     }
 
-    public final String getCachePath(String str) {
-        return this.cacheMap != null ? this.cacheMap.getPath(str) : "";
+    public final String getCachePath(String key) {
+        return this.cacheMap != null ? this.cacheMap.getPath(key) : "";
     }
 }

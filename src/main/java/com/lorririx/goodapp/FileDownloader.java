@@ -95,8 +95,8 @@ public class FileDownloader extends IntentService {
 							e.printStackTrace();
 						}
 					}
-					String canonicalToPath = file.getAbsolutePath();
-					broadcastDownloading(fromUri, canonicalToPath, intent);
+					String absoluteToPath = file.getAbsolutePath();
+					broadcastDownloading(fromUri, absoluteToPath, intent);
 
 					// Do the download
 					progressListener = new ProgressCallback(fromUri, new Intent(intent));
