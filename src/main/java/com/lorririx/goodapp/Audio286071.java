@@ -872,10 +872,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     static void prepareTrackInfo(Audio286071 activity) {
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null URI never counts as new.
-        return html != null &&
-                !html.equals(lastFetchedHtml);
+        return uri != null &&
+                !uri.equals(lastFetchedHtml);
     }
 
     void showTrackInfo(final AudioItem details,
@@ -2348,8 +2348,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             controlStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout.
             controlStub.setInflatedId(View.NO_ID);
-            View menu = controlStub.inflate();
-            if (menu == null) {
+            View controls = controlStub.inflate();
+            if (controls == null) {
                 controlStub.setVisibility(View.GONE);
             }
         }
@@ -2595,7 +2595,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                         trackInfoView != null) {
                     // Show each section only when it has a value.
                     //
-                    int flags = 0;
+                    int visibility = 0;
                     View heading = null;
                     View line = null;
                     TextView label = null;
@@ -2622,69 +2622,69 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     line = trackInfoView.findViewById(R.id.artist_line);
                     label = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // The heading, divider and text are hidden together when the value is empty.
-                    flags = hasArtist ? View.VISIBLE : View.GONE;
+                    visibility = hasArtist ? View.VISIBLE : View.GONE;
                     if (heading != null) {
-                        heading.setVisibility(flags);
+                        heading.setVisibility(visibility);
                     }
                     if (line != null) {
-                        line.setVisibility(flags);
+                        line.setVisibility(visibility);
                     }
                     if (label != null) {
-                        if (flags == View.VISIBLE) {
+                        if (visibility == View.VISIBLE) {
                             label.setText(trackInfoArtist);
                         }
-                        label.setVisibility(flags);
+                        label.setVisibility(visibility);
                     }
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     label = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    flags = hasAlbum ? View.VISIBLE : View.GONE;
+                    visibility = hasAlbum ? View.VISIBLE : View.GONE;
                     if (heading != null) {
-                        heading.setVisibility(flags);
+                        heading.setVisibility(visibility);
                     }
                     if (line != null) {
-                        line.setVisibility(flags);
+                        line.setVisibility(visibility);
                     }
                     if (label != null) {
-                        if (flags == View.VISIBLE) {
+                        if (visibility == View.VISIBLE) {
                             label.setText(trackInfoAlbum);
                         }
-                        label.setVisibility(flags);
+                        label.setVisibility(visibility);
                     }
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     label = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    flags = hasYear ? View.VISIBLE : View.GONE;
+                    visibility = hasYear ? View.VISIBLE : View.GONE;
                     if (heading != null) {
-                        heading.setVisibility(flags);
+                        heading.setVisibility(visibility);
                     }
                     if (line != null) {
-                        line.setVisibility(flags);
+                        line.setVisibility(visibility);
                     }
                     if (label != null) {
-                        if (flags == View.VISIBLE) {
+                        if (visibility == View.VISIBLE) {
                             label.setText(trackInfoYear);
                         }
-                        label.setVisibility(flags);
+                        label.setVisibility(visibility);
                     }
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     label = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    flags = hasShoutcast ? View.VISIBLE : View.GONE;
+                    visibility = hasShoutcast ? View.VISIBLE : View.GONE;
                     if (heading != null) {
-                        heading.setVisibility(flags);
+                        heading.setVisibility(visibility);
                     }
                     if (line != null) {
-                        line.setVisibility(flags);
+                        line.setVisibility(visibility);
                     }
                     if (label != null) {
-                        if (flags == View.VISIBLE) {
+                        if (visibility == View.VISIBLE) {
                             label.setText(trackInfoShoutcast);
                         }
-                        label.setVisibility(flags);
+                        label.setVisibility(visibility);
                     }
 
                     // Descriptions can be very long, so restore their scroll position.
@@ -2692,19 +2692,19 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     label = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    flags = hasDescription ? View.VISIBLE : View.GONE;
+                    visibility = hasDescription ? View.VISIBLE : View.GONE;
                     if (heading != null) {
-                        heading.setVisibility(flags);
+                        heading.setVisibility(visibility);
                     }
                     if (line != null) {
-                        line.setVisibility(flags);
+                        line.setVisibility(visibility);
                     }
                     if (label != null) {
-                        if (flags == View.VISIBLE) {
+                        if (visibility == View.VISIBLE) {
                             label.setText(trackInfoDescription);
                         }
-                        label.setVisibility(flags);
-                        if (flags == View.VISIBLE) {
+                        label.setVisibility(visibility);
+                        if (visibility == View.VISIBLE) {
                             final ScrollView scroller = (ScrollView)
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
@@ -3150,11 +3150,11 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mLight, int appColor) {
+    protected void onToolbarSwatchReady(int primary, int base) {
         // -1 means no swatch colour, so the controls keep their background. The theme is applied
         // in any case.
-        if (mLight != -1) {
-            toolbarColor = mLight;
+        if (primary != -1) {
+            toolbarColor = primary;
 
             LinearLayout controls = (LinearLayout)
                     findViewById(R.id.music_controls);
@@ -3163,7 +3163,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyTheme(appColor);
+        applyTheme(base);
     }
 
     @Override

@@ -98,11 +98,11 @@ public class Audio286071_PlaylistManager extends IntentService {
     		// The age is measured from just before the file is opened. For example, with a max age
     		// of 86400000 (one day), a file modified two days earlier is 172800000 ms old and is
     		// reported STALE.
-    		long timestamp0 = System.currentTimeMillis();
+    		long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			// On cancel or failure the status is left as the caller set it, and null is returned.
 			if (loader.isCancelled() || loader.isFailed()) return playlist;
-			long fileAgeMillisecs = timestamp0 - loader.timestamp;
+			long fileAgeMillisecs = now - loader.timestamp;
 			// A negative age, meaning a modification time in the future, also counts as stale, but
 			// only when a max age is given.
 			if ((maxAgeMillisecs > 0) 
@@ -192,16 +192,16 @@ public class Audio286071_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void setStatus(PlaylistStatus status1) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// Saved with commit() so that getStatus() in other components sees it at once, even after
 		// this service is gone.
-		status = status1;
+		status = newStatus;
 		SharedPreferences sharedPreferences = 
 			getSharedPreferences("com.lorririx.goodapp.Audio286071.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences == null) return;
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		if (editor == null) return;
-		editor.putString("STATUS", status1.name());
+		editor.putString("STATUS", newStatus.name());
 		editor.commit();
 	}
 
@@ -289,32 +289,32 @@ public class Audio286071_PlaylistManager extends IntentService {
 	    		broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
-		    		Intent intent1 = new Intent();
+		    		Intent broadcast = new Intent();
 					// Sets the action of the broadcast
-		    		intent1.setAction(BROADCAST_PLAYLIST_LOADED);
+		    		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 					// Sets the data category to the default
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		// Places the "current playlist" object in static variable
 		    		currentPlaylist = playlist;
 		    		// Places the filename into the Intent
-		    		intent1.putExtra(EXTRA_FILENAME, filename);
+		    		broadcast.putExtra(EXTRA_FILENAME, filename);
 		    		// Places the playlist ID into the Intent
-		    		intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    		// Broadcast playlist loaded message
-		    		broadcastManager.sendBroadcast(intent1);
+		    		broadcastManager.sendBroadcast(broadcast);
 				} // if0
 				return;
 			} else { // if
-	    		Intent intent1 = new Intent();
+	    		Intent broadcast = new Intent();
 				// Sets the action of the broadcast
-	    		intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	    		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				// Sets the data category to the default
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-	    		intent1.putExtra(EXTRA_FILENAME, filename);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	    		broadcast.putExtra(EXTRA_FILENAME, filename);
 	    		// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-	    		intent1.putExtra(EXTRA_STATUS, status.name());
+	    		broadcast.putExtra(EXTRA_STATUS, status.name());
 	    		// Broadcast playlist not loaded message
-	    		broadcastManager.sendBroadcast(intent1);
+	    		broadcastManager.sendBroadcast(broadcast);
 	    		return;
 	    	} // else
 		} // if ACTION_LOAD
@@ -384,14 +384,14 @@ public class Audio286071_PlaylistManager extends IntentService {
 	    		AudioService.onPlaylistExpanded(expanded);
 	    		
 	    		if (expanded != null) {
-	    			Intent intent1 = new Intent();
-		    		intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	    			Intent broadcast = new Intent();
+		    		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		currentPlaylist = expanded;
 		    		// Puts the playlist's ID into the Intent
-		    		intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 		    		// Broadcasts the Intent to receivers in this application.
-		    		broadcastManager.sendBroadcast(intent1);
+		    		broadcastManager.sendBroadcast(broadcast);
 	    		} // if
 		
 				// The save runs after the EXPANDED broadcast, by which point currentPlaylist

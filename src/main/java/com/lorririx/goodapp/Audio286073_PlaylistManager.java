@@ -69,18 +69,18 @@ public class Audio286073_PlaylistManager extends IntentService {
      * save.
      */
     static boolean isLoading(ContextWrapper wrapper) {
-        final PlaylistStatus s = readStatus(wrapper);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus currentStatus = readStatus(wrapper);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        final PlaylistStatus s = readStatus(wrapper);
-        return s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus currentStatus = readStatus(wrapper);
+        return currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
-        final PlaylistStatus s = readStatus(wrapper);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus currentStatus = readStatus(wrapper);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {

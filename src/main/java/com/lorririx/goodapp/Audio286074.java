@@ -285,14 +285,14 @@ public class Audio286074 extends AndromoActivity
      * uri added. With no title the uri alone is used, and with neither an empty string goes into
      * listening_to.
      */
-    private String describeTrack(AudioItem txs) {
+    private String describeTrack(AudioItem item) {
         String description = "";
-        if (txs != null) {
-            String title = txs.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = txs.album;
-                String artist = txs.artist;
-                String year = txs.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -316,17 +316,17 @@ public class Audio286074 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (!txs.isAsset()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += txs.uri;
+                    title += item.uri;
                 }
                 description = title;
             } else {
-                String uri = txs.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    description = txs.uri;
+                    description = item.uri;
                 }
             }
         }
@@ -491,42 +491,42 @@ public class Audio286074 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         // Group ids encode the action and the item id carries the track index, and
         // onContextItemSelected reads both back. The groups are 1 ringtone, 2 notification, 3
         // alarm, 4 share and 6 track info. An index outside the playlist yields no menu at all.
-        if (playlist == null || !playlist.isValidIndex(menuInfo)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem item = playlist.getItem(menuInfo);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a phone radio.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
         // The cache entries that onContextItemSelected handles: download, cancel, delete.
         if (item != null && item.isPlayable() && !item.source.isLive() && audioCacheService != null) {
             CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
             if (cacheItem.cached) {
-                menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
             } else if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
-                menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
             } else {
-                menu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -702,8 +702,8 @@ public class Audio286074 extends AndromoActivity
     /**
      * True only for a non-null uri that differs from lastHtml. A null uri never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return (uri != null) && !uri.equals(lastHtml);
     }
 
     /**
@@ -840,7 +840,7 @@ public class Audio286074 extends AndromoActivity
      * for ringtones. Each failure shows a toast and stops. SetRingtoneService does the work, and
      * its outcome is broadcast back to SetRingtoneReceiver.
      */
-    private void setAsSound(int i, int type) {
+    private void setAsSound(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
         // Only MEDIA_MOUNTED passes. Read-only media report a different state and are rejected
         // here.
@@ -850,8 +850,8 @@ public class Audio286074 extends AndromoActivity
             return;
         }
         if (playlist != null) {
-            AudioItem item = (playlist.isValidIndex(i)) ?
-                    playlist.getItem(i) :
+            AudioItem item = (playlist.isValidIndex(trackIndex)) ?
+                    playlist.getItem(trackIndex) :
                     null;
             if (item != null) {
                 // dont allow live streams to be selected
@@ -904,16 +904,16 @@ public class Audio286074 extends AndromoActivity
     }
 
     /**
-     * Moves our playlist's current index to i, hands the playlist to the service and sends a play
-     * command with TRACK_INDEX. Nothing is sent when the adapter has no item at i or no service is
-     * bound, but the index has already moved.
+     * Moves our playlist's current index to trackIndex, hands the playlist to the service and sends a
+     * play command with TRACK_INDEX. Nothing is sent when the adapter has no item at trackIndex or no
+     * service is bound, but the index has already moved.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null) {
             // send command to audio service to load play list selection
             if (audioService != null) {
@@ -922,7 +922,7 @@ public class Audio286074 extends AndromoActivity
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.lorririx.goodapp.extra.TRACK_INDEX", i);
+                intent.putExtra("com.lorririx.goodapp.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Cleared so the next setTrackTitle looks the view up again.
                 trackTitleView = null;
@@ -1331,12 +1331,12 @@ public class Audio286074 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onTrackSelected(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0) {
+        if (index < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(index);
         // analytics event name and title
         getEventName();
         getActivityTitleForAnalytics();
@@ -1513,8 +1513,8 @@ public class Audio286074 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index set in onCreateTrackMenu. -1 marks an entry not
         // built for a track.
-        int menuInfo = item.getItemId();
-        if (menuInfo == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
@@ -1527,11 +1527,11 @@ public class Audio286074 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem txs = playlist.getItem(menuInfo);
-                if (txs != null) {
-                    txs.source.isLive();
+                AudioItem track = playlist.getItem(trackIndex);
+                if (track != null) {
+                    track.source.isLive();
                     // show progress
-                    pendingTrackItem = txs;
+                    pendingTrackItem = track;
                     showDialog(3);
                 }
                 break;
@@ -1543,10 +1543,10 @@ public class Audio286074 extends AndromoActivity
                     // get ringtone permission
                     if (canWriteSettings()) {
                         // launch storage permission request
-                        requestStorageAndSetSound(1, menuInfo);
+                        requestStorageAndSetSound(1, trackIndex);
                     } else {
                         // launch write settings permission request
-                        requestWriteSettingsPermission(1, menuInfo);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
@@ -1555,10 +1555,10 @@ public class Audio286074 extends AndromoActivity
                     // get notification settings permission
                     if (canWriteSettings()) {
                         // launch storage permission request
-                        requestStorageAndSetSound(2, menuInfo);
+                        requestStorageAndSetSound(2, trackIndex);
                     } else {
                         // launch write settings permission request
-                        requestWriteSettingsPermission(2, menuInfo);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
@@ -1567,10 +1567,10 @@ public class Audio286074 extends AndromoActivity
                     // get alarm settings permission
                     if (canWriteSettings()) {
                         // launch storage permission request
-                        requestStorageAndSetSound(3, menuInfo);
+                        requestStorageAndSetSound(3, trackIndex);
                     } else {
                         // launch write settings permission request
-                        requestWriteSettingsPermission(3, menuInfo);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1578,7 +1578,7 @@ public class Audio286074 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(menuInfo);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             // get share uri and description
                             String description = describeTrack(track);
@@ -1604,18 +1604,18 @@ public class Audio286074 extends AndromoActivity
                 }
                 break;
             default:
-                // Groups 11 to 19 play, cache or control a single track at index menuInfo.
+                // Groups 11 to 19 play, cache or control a single track at index trackIndex.
                 switch (groupId) {
                     case 14:
                     case 15:
-                        playTrackAt(menuInfo);
+                        playTrackAt(trackIndex);
                         // analytics event name and title
                         getEventName();
                         getActivityTitleForAnalytics();
                         break;
                     case 19: {
                         if (playlist != null) {
-                            AudioItem track = playlist.getItem(menuInfo);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 // With the cache service bound it is called directly. Otherwise an
                                 // intent starts it with the same request.
@@ -1638,7 +1638,7 @@ public class Audio286074 extends AndromoActivity
                         // A download can be cancelled only through a bound cache service. Without
                         // one, nothing happens.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem track = playlist.getItem(menuInfo);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 // tell service to stop downloading file to cache
                                 audioCacheService.cancelDownload(track.uri);
@@ -1648,7 +1648,7 @@ public class Audio286074 extends AndromoActivity
                     }
                     case 12: {
                         if (playlist != null) {
-                            AudioItem track = playlist.getItem(menuInfo);
+                            AudioItem track = playlist.getItem(trackIndex);
                             // Only cacheable items that are not live streams are downloaded.
                             if (track != null &&
                                     track.isPlayable() &&
@@ -1674,7 +1674,7 @@ public class Audio286074 extends AndromoActivity
                     // a second PendingIntent that loads the playlist file.
                     case 11: {
                         if (playlist != null) {
-                            AudioItem track = playlist.getItem(menuInfo);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null &&
                                     track.isPlayable() &&
                                     !track.source.isLive()) {
@@ -1686,7 +1686,7 @@ public class Audio286074 extends AndromoActivity
                                 final String svcItemTitle = track.title;
                                 intent = new Intent("com.lorririx.goodapp.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                intent.putExtra("com.lorririx.goodapp.extra.TRACK_INDEX", menuInfo);
+                                intent.putExtra("com.lorririx.goodapp.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.lorririx.goodapp.extra.PLAYER_TYPE", 0);
                                 // audio service uses playlist id to identify which playlist
                                 // requested it to be started
@@ -1745,7 +1745,7 @@ public class Audio286074 extends AndromoActivity
                         if (audioService != null &&
                                 playlist != null &&
                                 playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.getCurrentIndex() == menuInfo) {
+                                playlist.getCurrentIndex() == trackIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(),
@@ -1757,7 +1757,7 @@ public class Audio286074 extends AndromoActivity
                         if (audioService != null &&
                                 playlist != null &&
                                 playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.getCurrentIndex() == menuInfo) {
+                                playlist.getCurrentIndex() == trackIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(),
@@ -1772,17 +1772,17 @@ public class Audio286074 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean refreshList = false;
                             if (playlist.isSame(audioService.getPlaylist()) &&
-                                    playlist.getCurrentIndex() == menuInfo) {
+                                    playlist.getCurrentIndex() == trackIndex) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUri(menuInfo), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 refreshList = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUri(menuInfo), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                     refreshList = true;
                                 }
                             }
@@ -1890,8 +1890,8 @@ public class Audio286074 extends AndromoActivity
         }
         // A playlist that the manager is not loading or expanding is either read from its file,
         // for expandable lists with the refresh action, or built directly from the resource arrays.
-        boolean isLoaded = Audio286074_PlaylistManager.isLoading(this);
-        if (!isLoaded) {
+        boolean isLoading = Audio286074_PlaylistManager.isLoading(this);
+        if (!isLoading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio286074_track_types, R.array.Audio286074_track_files);
             if (playlistExpandable) {
@@ -2115,13 +2115,13 @@ public class Audio286074 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem txs = audioService.getCurrentItem();
-                    if (txs != null &&
-                            !txs.isAsset()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null &&
+                            !currentItem.isAsset()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description += txs.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1){
@@ -2336,36 +2336,36 @@ public class Audio286074 extends AndromoActivity
                 // pendingTrackItem is set when info is requested or restored. Without it the
                 // progress dialog is simply removed.
                 if (pendingTrackItem != null) {
-                    final AudioItem txs = pendingTrackItem;
-                    if (txs.source.isLive()) {
+                    final AudioItem item = pendingTrackItem;
+                    if (item.source.isLive()) {
                         // only query a stream that was not queried last
-                        boolean useNewHttpsTask = isNewHtml(txs.uri);
+                        boolean isNewStream = isNewHtml(item.uri);
                         // A stream is queried only when its uri differs from lastHtml. Otherwise
                         // ShoutcastInfo.empty() shows the title alone at once.
-                        if (useNewHttpsTask) {
-                            pendingTrackItem = txs;
+                        if (isNewStream) {
+                            pendingTrackItem = item;
                             // listen for stream track info
-                            MetadataTask.PlaylistListener receiver = new Audio286074MetadataCallback(this, txs);
+                            MetadataTask.PlaylistListener receiver = new Audio286074MetadataCallback(this, item);
                             MetadataTask task = new MetadataTask(receiver);
                             trackInfoTask = task;
-                            task.execute(txs.uri);
+                            task.execute(item.uri);
                         } else {
                             // show offline info
-                            showTrackInfo(txs, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingTrackItem = txs;
+                        pendingTrackItem = item;
                         // listen for audio track info
-                        InfoListener receiver = new Audio286074TrackInfoCallback(this, txs);
+                        InfoListener receiver = new Audio286074TrackInfoCallback(this, item);
                         // get one of 2 types of track info
-                        if (txs.isAsset()) {
+                        if (item.isAsset()) {
                             // Assets open through the asset manager relative to the playlist
                             // folder, so folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             // Other items go to RemoteInfoTask by uri.
                             AssetTrackTask task = new AssetTrackTask(receiver);
                             trackInfoTask = task;
                             try {
-                                String path = txs.uri;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2396,7 +2396,7 @@ public class Audio286074 extends AndromoActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(receiver);
                             trackInfoTask = task;
-                            task.execute(txs.uri);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2817,7 +2817,7 @@ public class Audio286074 extends AndromoActivity
             }
             boolean needsRefresh = false;
             boolean useCache = CachePrefs.isCachingEnabled();
-            boolean wifionly = CachePrefs.isAutoDownloadEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             final AudioService mediaService = activity.audioService;
             // With the audio service connected, all three passes below run. Otherwise only the
             // on-disk check in the else branch runs. Each loop also tests isCancelled, so
@@ -2847,11 +2847,11 @@ public class Audio286074 extends AndromoActivity
                             // gone. A DOWNLOADED record that is not marked cached is promoted to
                             // cached if the file exists, and otherwise falls back to NONE. Every
                             // change sets needsRefresh so the rows are redrawn.
-                            CacheItem status = activity.audioCacheService.getCacheItem(audioUri);
-                            if (status.cached) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                            if (cacheItem.cached) {
                                 // file is supposed to be in cache
                                 // but is it really?
-                                if (!useCache || !fileCached(status.fileName)) {
+                                if (!useCache || !fileCached(cacheItem.fileName)) {
                                     // not really - mark as not cached
                                     activity.audioCacheService.setItemFlag(audioUri, false);
                                     needsRefresh = true;
@@ -2859,10 +2859,10 @@ public class Audio286074 extends AndromoActivity
                             } else {
                                 // file is not supposed to be in cache
                                 // but is it really?
-                                if (status.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // maybe it is - check file just in case
                                     if (useCache &&
-                                            fileCached(status.fileName)) {
+                                            fileCached(cacheItem.fileName)) {
                                         // okay, it is - mark as cached
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
@@ -2876,16 +2876,16 @@ public class Audio286074 extends AndromoActivity
                             // ---------------------------------------
                             // 2. start waiting download if needed
                             // ---------------------------------------
-                            if (wifionly &&
-                                    status.status == CacheItem.Status.QUEUED) {
+                            if (autoDownload &&
+                                    cacheItem.status == CacheItem.Status.QUEUED) {
                                 // With auto-download on, a QUEUED item is started again so its
                                 // download can start. Live streams and items that are not
                                 // playable are never started.
                                 if (item.isPlayable() && !item.source.isLive()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
-                            } else if (status.status == CacheItem.Status.PLAYING ||
-                                    status.status == CacheItem.Status.STREAMING) {
+                            } else if (cacheItem.status == CacheItem.Status.PLAYING ||
+                                    cacheItem.status == CacheItem.Status.STREAMING) {
                                 // okay, we think the item is playing but is
                                 // it really? Make sure the playlist and the
                                 // item are there first.
@@ -2937,20 +2937,20 @@ public class Audio286074 extends AndromoActivity
                     if (item != null) {
                         String audioUri = item.uri;
                         if (activity.audioCacheService.isTracked(audioUri)) {
-                            CacheItem status = activity.audioCacheService.getCacheItem(audioUri);
-                            if (status.cached) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                            if (cacheItem.cached) {
                                 // file is supposed to be in cache
                                 if (!useCache ||
-                                        !fileCached(status.fileName)) {
+                                        !fileCached(cacheItem.fileName)) {
                                     // not really, fix UI
                                     activity.audioCacheService.setItemFlag(audioUri, false);
                                     needsRefresh = true;
                                 }
-                            } else if (status.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // we think the file has been downloaded
                                 // maybe it has. Check file just in case
                                 if (useCache &&
-                                        fileCached(status.fileName)) {
+                                        fileCached(cacheItem.fileName)) {
                                     // it has, mark as cached
                                     activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
@@ -3145,12 +3145,12 @@ public class Audio286074 extends AndromoActivity
                             // if we did not find it see if we can a find a match
                             // using the new order. Try to match by item
                             // first then try matching by the URI.
-                            AudioItem txs = audioService.getCurrentItem();
-                            if (txs != null) {
-                                trackIndex = audioPlaylist.indexOf(txs);
+                            AudioItem currentItem = audioService.getCurrentItem();
+                            if (currentItem != null) {
+                                trackIndex = audioPlaylist.indexOf(currentItem);
                                 if (trackIndex == -1) {
                                     // look for Uri
-                                    String uri = txs.uri;
+                                    String uri = currentItem.uri;
                                     trackIndex = audioPlaylist.indexOf(uri);
                                 }
                             } else {

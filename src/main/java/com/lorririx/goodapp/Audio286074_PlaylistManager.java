@@ -176,13 +176,13 @@ public class Audio286074_PlaylistManager extends IntentService {
                     // it.
                     setStatus(PlaylistStatus.SAVED);
 
-                    final Intent intent1 =
+                    final Intent broadcast =
                             new Intent()
                                     .setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", _filename);
 
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastManager.sendBroadcast(broadcast);
 
                 } catch (IOException _e) {
                     error = true;
@@ -313,7 +313,7 @@ public class Audio286074_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
 
-                                final Intent intent1 =
+                                final Intent broadcast =
                                     new Intent()
                                         .setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED")
                                         .addCategory(Intent.CATEGORY_DEFAULT);
@@ -322,23 +322,23 @@ public class Audio286074_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
 
-                                intent1.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", filename);
-                                intent1.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcast.putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
 
                             // STATUS holds the reason set by loadPlaylist: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING after a loader cancel or failure.
-                            final Intent intent1 =
+                            final Intent broadcast =
                                     new Intent()
                                             .setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
                                             .addCategory(Intent.CATEGORY_DEFAULT)
                                             .putExtra("com.lorririx.goodapp.PlaylistManager.extra.STATUS", status.name())
                                             .putExtra("com.lorririx.goodapp.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -438,7 +438,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 
                             if (newPlaylist != null) {
 
-                                final Intent intent1 =
+                                final Intent broadcast =
                                     new Intent()
                                         .setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED")
                                         .addCategory(Intent.CATEGORY_DEFAULT);
@@ -447,9 +447,9 @@ public class Audio286074_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the expanded playlist.
                                 currentPlaylist = newPlaylist;
 
-                                intent1.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                broadcast.putExtra("com.lorririx.goodapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Runs after the expanded broadcast, so the status goes EXPANDED,
