@@ -29,8 +29,9 @@ import java.util.Arrays;
 
 /**
  * The second screen, opened from the launcher: a plain list built from its arrays, and its track
- * info through its own helpers (Audio286071MetadataCallback, TrackInfoCallback, AssetErrorRunnable and
- * NoTrackRunnable). The jobs it shares with the first screen are Audio286070Test's.
+ * info through its own helpers Audio286071MetadataCallback, Audio286071TrackInfoCallback,
+ * Audio286071AssetErrorRunnable and Audio286071NoTrackRunnable. The jobs it shares with the first
+ * screen are Audio286070Test's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio286071Test {

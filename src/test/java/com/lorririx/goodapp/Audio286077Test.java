@@ -27,8 +27,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The last screen, opened from the launcher: a plain list built from its arrays, and its track
- * info through its own helpers (Audio286077MetadataCallback, TrackInfoCallback, AssetErrorRunnable and
- * NoTrackRunnable). The jobs it shares with the first screen are Audio286070Test's.
+ * info through its own helpers Audio286077MetadataCallback, Audio286077TrackInfoCallback,
+ * Audio286077AssetErrorRunnable and Audio286077NoTrackRunnable. The jobs it shares with the first
+ * screen are Audio286070Test's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio286077Test {
